@@ -1,0 +1,66 @@
+package app.bridge;
+
+import app.common.LogHelper;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Value type. equals, hashCode and toString cover all five fields.
+ */
+public final class KeepaliveResult {
+    public final boolean isSessionRevoked;
+    public final boolean isNodeOffline;
+    public final boolean isVipExpired;
+    public final String message;
+    public final String newSessionUuid;
+
+    // Bits 1, 2 and 4 clear the three flags; bits 8 and 16 select the defaults for message and newSessionUuid.
+    public KeepaliveResult(int i, String str, String str2) {
+        str = (i & 8) != 0 ? "" : str;
+        str2 = (i & 16) != 0 ? null : str2;
+        // A set bit clears its flag, so passing 0 makes all three true. For example, 5 (1|4) gives
+        // isSessionRevoked=false, isNodeOffline=true and isVipExpired=false.
+        this.isSessionRevoked = (i & 1) == 0;
+        this.isNodeOffline = (i & 2) == 0;
+        this.isVipExpired = (i & 4) == 0;
+        this.message = str;
+        this.newSessionUuid = str2;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof KeepaliveResult)) {
+            return false;
+        }
+        KeepaliveResult keepaliveResult = (KeepaliveResult) obj;
+        if (this.isSessionRevoked != keepaliveResult.isSessionRevoked || this.isNodeOffline != keepaliveResult.isNodeOffline || this.isVipExpired != keepaliveResult.isVipExpired) {
+            return false;
+        }
+        if (Intrinsics.a(this.message, keepaliveResult.message) && Intrinsics.a(this.newSessionUuid, keepaliveResult.newSessionUuid)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int hashCode() {
+        // Fields fold in with factor 31 in declaration order. A null newSessionUuid adds 0.
+        int c = LogHelper.hashStep(this.message, (Boolean.hashCode(this.isVipExpired) + ((Boolean.hashCode(this.isNodeOffline) + (Boolean.hashCode(this.isSessionRevoked) * 31)) * 31)) * 31, 31);
+        String str = this.newSessionUuid;
+        return c + (str == null ? 0 : str.hashCode());
+    }
+
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("KeepaliveResult(isSessionRevoked=");
+        sb.append(this.isSessionRevoked);
+        sb.append(", isNodeOffline=");
+        sb.append(this.isNodeOffline);
+        sb.append(", isVipExpired=");
+        sb.append(this.isVipExpired);
+        sb.append(", message=");
+        sb.append(this.message);
+        sb.append(", newSessionUuid=");
+        return LogHelper.finishString(sb, this.newSessionUuid, ")");
+    }
+}

@@ -1,0 +1,150 @@
+package app.bridge;
+
+import app.common.LogHelper;
+import app.util.CloseablesKt;
+import app.util.ResultsKt;
+import app.util.StreamsKt;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Runs one system ping to host and returns a latency built from the time= values in its output. It
+ * returns null on failure, when nothing matches, or when the key was released. The process is
+ * registered under key so releaseKey can kill it.
+ */
+public final class PingProbeCoroutine extends SuspendLambda implements Function2 {
+    public final String host;
+    public final String key;
+    public final ProbeProcessRegistry owner;
+    public final int count;
+    public final long timeoutMs;
+
+    public PingProbeCoroutine(ProbeProcessRegistry probeProcessRegistry, String key, String host, int count, long timeoutMs, Continuation continuation) {
+        super(2, continuation);
+        this.owner = probeProcessRegistry;
+        this.key = key;
+        this.host = host;
+        this.count = count;
+        this.timeoutMs = timeoutMs;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        return ((PingProbeCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new PingProbeCoroutine(this.owner, this.key, this.host, this.count, this.timeoutMs, continuation);
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Object invokeSuspend(Object obj) {
+        ResultsKt.throwOnFailure(obj);
+        String host = this.host;
+        int count = this.count;
+        ProbeProcessRegistry probeProcessRegistry = this.owner;
+        ConcurrentHashMap processesByKey = probeProcessRegistry.processesByKey;
+        ConcurrentHashMap.KeySetView activeKeys = probeProcessRegistry.activeKeys;
+        String key = this.key;
+        // releaseKey puts the key into activeKeys, so a released key never starts a process.
+        if (activeKeys.contains(key)) {
+            return null;
+        }
+        // ping's -W wait takes whole seconds.
+        int timeoutSec = (int) Math.ceil(this.timeoutMs / 1000.0d);
+        // For example, 1500 ms gives 2 s, and 0 or any negative value gives 1 s.
+        if (timeoutSec < 1) {
+            timeoutSec = 1;
+        }
+        Process process;
+        try {
+            // -w is the overall deadline: the per-reply wait times count, plus 1 s. For example,
+            // count 3 at 2 s gives 7 s.
+            ProcessBuilder processBuilder = new ProcessBuilder("/system/bin/ping", "-n", "-c", String.valueOf(count), "-W", String.valueOf(timeoutSec), "-w", String.valueOf((timeoutSec * count) + 1), host);
+            // Merging stderr lets the single read below drain all output, so ping cannot stall on
+            // a full error pipe.
+            processBuilder.redirectErrorStream(true);
+            process = processBuilder.start();
+        } catch (Exception e) {
+            LogHelper.logFailure("start ping failed: ", e.getMessage(), "ProbeLatency");
+            return null;
+        }
+        // A release during process start could not see this process, so it is killed here.
+        if (activeKeys.contains(key)) {
+            process.destroyForcibly();
+            return null;
+        }
+        // An empty key is never registered, so such a probe cannot be cancelled by key.
+        if (key.length() > 0) {
+            processesByKey.compute(key, new ProcessSetUpdater(new ProcessTracker(process, 0), 3));
+            // The key may have been released while the process was being registered.
+            if (activeKeys.contains(key)) {
+                // Releasing again kills the process just registered, and the read below then ends.
+                probeProcessRegistry.releaseKey(key);
+            }
+        }
+        Integer latencyMs;
+        try {
+            InputStream inputStream = process.getInputStream();
+            Intrinsics.d("getInputStream(...)", inputStream);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
+            String output;
+            try {
+                // Blocks until ping exits or the process is killed, which is how releaseKey cuts a
+                // probe short.
+                output = StreamsKt.readText(bufferedReader);
+            } catch (Throwable readError) {
+                try {
+                    throw readError;
+                } finally {
+                    CloseablesKt.closeFinally(bufferedReader, readError);
+                }
+            }
+            bufferedReader.close();
+            // The exit status is not checked; only the parsed times decide the result.
+            process.waitFor();
+            J6.d_2 matches = Regex.a(ProbeProcessRegistry.PING_TIME_PATTERN, output);
+            J6.d_2 mapped = new J6.d_2(2, matches, new J6.i_2(15));
+            List times = J6.g_2.a(new J6.d_2(0, mapped, new J6.i_2(1)));
+            // Output with no time= match gives null.
+            latencyMs = times.isEmpty() ? null : Integer.valueOf((int) o6.h_2.l(times));
+        } catch (Exception e) {
+            Log.w("ProbeLatency", "ping failed: " + e.getMessage());
+            if (key.length() > 0) {
+                processesByKey.computeIfPresent(key, new ProcessSetUpdater(new ProcessTracker(process, 1), 1));
+            }
+            process.destroy();
+            return null;
+        } catch (Throwable th) {
+            if (key.length() > 0) {
+                processesByKey.computeIfPresent(key, new ProcessSetUpdater(new ProcessTracker(process, 1), 2));
+            }
+            process.destroy();
+            throw th;
+        }
+        // The process is unregistered before it is destroyed, and the key goes away once its set
+        // is empty.
+        if (key.length() > 0) {
+            processesByKey.computeIfPresent(key, new ProcessSetUpdater(new ProcessTracker(process, 1), 0));
+        }
+        process.destroy();
+        return latencyMs;
+    }
+}

@@ -1,0 +1,29 @@
+package app.bridge
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ResultDispatchJob(
+    private val owner: ProbeProcessRegistry,
+    private val requestId: Long,
+    private val host: String,
+    private val port: String,
+    private val timeoutSeconds: Int,
+    private val timeoutMillis: Long
+) {
+    suspend fun dispatch() {
+        val result = runCatching { withContext(Dispatchers.IO, PingProbeCoroutine(owner, host, port, timeoutSeconds, timeoutMillis)) }
+        val state = result.getOrNull()
+        val error = result.exceptionOrNull()
+        // Removing the entry means each callback is answered at most once; an id already removed
+        // gets no reply, and failures reply null.
+        val callback = owner.failures.remove(requestId)
+        if (callback != null) {
+            if (error == null) {
+                callback.success(state)
+                return
+            }
+            callback.success(null)
+        }
+    }
+}

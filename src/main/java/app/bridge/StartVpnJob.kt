@@ -1,0 +1,36 @@
+package app.bridge
+
+import android.util.Log
+import b6.s_2
+import com.app.jiyun.DarkVpnBridge
+import com.app.jiyun.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class StartVpnJob(
+    private val activity: MainActivity,
+    private val sdkFd: Int,
+    private val config: String,
+    private val callback: s_2
+) {
+    suspend fun start() {
+        val result = runCatching { DarkVpnBridge.startVPN(config) }
+        val error = result.exceptionOrNull()
+        if (error != null) {
+            Log.e("HysteriaMain", "startVPN JNI 异常", error)
+        }
+
+        // A null string means success; an exception is passed on as its message.
+        val resultString = if (error != null) error.message else result.getOrNull() as String?
+        activity.hysteriaRunning = resultString == null
+        activity.hysteriaLastError = resultString
+
+        // Mode 4 is MODE_MULTI_PROCESS; commit() writes synchronously, so other processes see the
+        // state before the callback runs.
+        activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putBoolean("hy_running", activity.hysteriaRunning).commit()
+        activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("hy_last_error", resultString).commit()
+
+        Log.i("HysteriaMain", "sdk: startVPN 完成 err=${if (resultString == null) "null(成功)" else resultString} sdk_fd=$sdkFd")
+        withContext(Dispatchers.Main, ProbeSuccessContinuationJ(callback, resultString))
+    }
+}

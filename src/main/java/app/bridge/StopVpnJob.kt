@@ -1,0 +1,29 @@
+package app.bridge
+
+import android.util.Log
+import b6.s_2
+import com.app.jiyun.DarkVpnBridge
+import com.app.jiyun.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class StopVpnJob(
+    private val activity: MainActivity,
+    private val callback: s_2
+) {
+    suspend fun stop() {
+        val result = runCatching { DarkVpnBridge.stopVPN() }
+        val error = result.exceptionOrNull()
+        if (error != null) {
+            Log.e("HysteriaMain", "stopVPN JNI 异常", error)
+        }
+        // Either the thrown message or the returned string is kept as the last error.
+        val resultString = if (error != null) error.message else result.getOrNull() as String?
+        activity.hysteriaRunning = false
+        activity.hysteriaLastError = resultString
+        activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putBoolean("hy_running", false).commit()
+        activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("hy_last_error", resultString).commit()
+        Log.i("HysteriaMain", "sdk: stopVPN 完成 err=${if (resultString == null) "null(成功)" else resultString}")
+        withContext(Dispatchers.Main, ProbeSuccessContinuationL(callback, resultString))
+    }
+}

@@ -1,0 +1,14 @@
+package app.bridge;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * Disconnect and suspension handling act only in TUNNEL.
+ */
+public enum VpnMode {
+    IDLE,
+    TUNNEL;
+
+    private static final EnumEntries<VpnMode> $ENTRIES = new EnumEntriesList(values());
+}

@@ -1,0 +1,17 @@
+package app.state;
+
+public enum ThreadState {
+    CPU_ACQUIRED,
+    BLOCKING,
+    PARKING,
+    DORMANT,
+    TERMINATED;
+
+    /**
+     * Built once from values(), so entries follow declaration order.
+     */
+    private static final enumentries.EntryList entries = new enumentries.ArrayEntryList(values());
+
+    ThreadState() {
+    }
+}

@@ -1,0 +1,46 @@
+package app.transport;
+
+import app.logging.LogHelper;
+
+public final class BackendResponse {
+    public final BackendStatus status;
+    public final long nextRequestWaitMillis;
+
+    public BackendResponse(BackendStatus backendStatus, long j) {
+        if (backendStatus != null) {
+            this.status = backendStatus;
+            this.nextRequestWaitMillis = j;
+            return;
+        }
+        throw new NullPointerException("Null status");
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (obj instanceof BackendResponse) {
+            BackendResponse backendResponse = (BackendResponse) obj;
+            if (this.status.equals(backendResponse.status) && this.nextRequestWaitMillis == backendResponse.nextRequestWaitMillis) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        int h = (this.status.hashCode() ^ 1000003) * 1000003;
+        long j = this.nextRequestWaitMillis;
+        return ((int) ((j >>> 32) ^ j)) ^ h;
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("BackendResponse{status=");
+        sb.append(this.status);
+        sb.append(", nextRequestWaitMillis=");
+        return LogHelper.appendLong(sb, this.nextRequestWaitMillis, "}");
+    }
+}

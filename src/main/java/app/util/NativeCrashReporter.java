@@ -1,0 +1,203 @@
+package app.util;
+
+import android.os.Build;
+import android.util.Log;
+
+import app.bridge.JsonFileFilter;
+import sorting.ModeComparator;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public abstract class NativeCrashReporter {
+
+    private static final String TAG = "NativeCrashHandler";
+
+    /**
+     * Kept static so that one value is shared by all callers in the process.
+     */
+    public static Thread.UncaughtExceptionHandler previousHandler = null;
+
+    /**
+     * volatile, so a change made on one thread is visible to the others without locking.
+     */
+    public static volatile boolean installed = false;
+
+    /**
+     * Escapes text for the inside of a JSON string: quote, backslash and named control characters.
+     * Other characters below a space become a backslash, 'u' and four hex digits. Everything else
+     * passes through unchanged.
+     */
+    public static String escapeJson(String raw) {
+        StringBuilder sb = new StringBuilder(raw.length() + 16);
+        int length = raw.length();
+        for (int i = 0; i < length; i++) {
+            char ch = raw.charAt(i);
+            if (ch == '\f') {
+                sb.append("\\f");
+            } else if (ch == '\r') {
+                sb.append("\\r");
+            } else if (ch == '\"') {
+                sb.append("\\\"");
+            } else if (ch == '\\') {
+                sb.append("\\\\");
+            } else {
+                switch (ch) {
+                    case '\b':
+                        sb.append("\\b");
+                        break;
+                    case '\t':
+                        sb.append("\\t");
+                        break;
+                    case '\n':
+                        sb.append("\\n");
+                        break;
+                    default:
+                        if (ch < ' ') {
+                            // For example, character code 1 becomes a backslash, 'u' and 0001.
+                            sb.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1)));
+                            break;
+                        } else {
+                            sb.append(ch);
+                            break;
+                        }
+                }
+            }
+        }
+        String json = sb.toString();
+        return json;
+    }
+
+    /**
+     * Writes one JSON crash report into crashDir after pruning old reports. Pruning errors are
+     * swallowed, but a failed write throws IOException.
+     */
+    public static void writeCrashReport(
+            File crashDir,
+            Thread thread,
+            Throwable throwable,
+            String appName,
+            String packageName,
+            String versionName) throws IOException {
+        List<File> iFiles;
+        try {
+            // listFiles returns null when the directory is missing or unreadable, and then nothing
+            // is pruned.
+            File[] fileLists = crashDir.listFiles(new JsonFileFilter());
+            // Keep only the newest 50 reports.
+            if (fileLists != null && fileLists.length > 50) {
+                final ModeComparator comparator = new ModeComparator(3);
+                File[] arr = fileLists;
+                if (arr.length != 0) {
+                    arr = Arrays.copyOf(arr, arr.length);
+                    if (arr.length > 1) {
+                        Arrays.sort(arr, comparator);
+                    }
+                }
+                iFiles = collections.HexUtils.toList(arr);
+                // Deletes the first length minus 50 files in comparator order. With 60 reports, 10
+                // go, and the new file then makes 51.
+                int size = iFiles.size() - 50;
+                for (int i = 0; i < size; i++) {
+                    try {
+                        iFiles.get(i).delete();
+                    } catch (Throwable ignored) {
+                    }
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        // Millisecond time plus the first 8 UUID characters keeps names apart when two crashes
+        // share a millisecond.
+        long currentTimeMillis = System.currentTimeMillis();
+        String uuid = UUID.randomUUID().toString();
+        String shortId = uuid.substring(0, 8);
+        File reportFile = new File(crashDir, "crash_" + currentTimeMillis + "_" + shortId + ".json");
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        try {
+            throwable.printStackTrace(pw);
+        } catch (Throwable failure) {
+            CloseablesKt.closeWith(pw, failure);
+            throw failure;
+        }
+        pw.close();
+        String stackTrace = sw.toString();
+        String deviceInfo = strings.StringUtils
+                .trimmed(Build.MANUFACTURER + " " + Build.MODEL)
+                .toString();
+        String message = throwable.getMessage();
+        // LinkedHashMap keeps insertion order, so the JSON keys come out in the order listed
+        // below.
+        LinkedHashMap hashMap = new LinkedHashMap(
+                collections.MapUtils.capacityFor(14));
+        // message falls back to throwable.toString(), so a null getMessage still yields text.
+        tuples.KeyValue[] keyValueArr = {
+                new tuples.KeyValue("level", "fatal"),
+                new tuples.KeyValue("type", "native_android_jvm"),
+                new tuples.KeyValue("thread", thread.getName()),
+                new tuples.KeyValue("exception_class", throwable.getClass().getName()),
+                new tuples.KeyValue("message",
+                        message != null
+                                ? message
+                                : throwable.toString()),
+                new tuples.KeyValue("stack", stackTrace),
+                new tuples.KeyValue("platform", "android"),
+                new tuples.KeyValue("app_name", appName),
+                new tuples.KeyValue("package_name", packageName),
+                new tuples.KeyValue("app_version", versionName),
+                new tuples.KeyValue("os_version", Build.VERSION.RELEASE),
+                new tuples.KeyValue("device_model", deviceInfo),
+                new tuples.KeyValue("sdk_int", Build.VERSION.SDK_INT),
+                new tuples.KeyValue("occurred_at_ms", currentTimeMillis)
+        };
+        collections.MapUtils.putPairs(hashMap, keyValueArr);
+        StringBuilder json = new StringBuilder(512);
+        json.append('{');
+        boolean first = true;
+        // Numbers such as sdk_int and occurred_at_ms are written bare, and null values become JSON
+        // null. Every other value is escaped and quoted.
+        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            String key = (String) entry.getKey();
+            Object value = entry.getValue();
+            // A comma goes before every entry but the first.
+            if (!first) {
+                json.append(',');
+            }
+            json.append('"').append(escapeJson(key)).append("\":");
+            if (value == null) {
+                json.append("null");
+            } else if (value instanceof Number) {
+                json.append(value.toString());
+            } else if (value instanceof Boolean) {
+                json.append(String.valueOf(((Boolean) value).booleanValue()));
+            } else {
+                json.append('\"').append(escapeJson(value.toString())).append('\"');
+            }
+            first = false;
+        }
+        json.append('}');
+        String jsonStr = json.toString();
+        byte[] raw = jsonStr.getBytes(strings.TextCharsets.DEFAULT);
+        FileOutputStream fos = new FileOutputStream(reportFile);
+        // If the write fails, the stream goes to closeWith with the failure, which is rethrown.
+        // The log line is reached only after a successful close.
+        try {
+            fos.write(raw);
+        } catch (Throwable failure) {
+            CloseablesKt.closeWith(fos, failure);
+            throw failure;
+        }
+        fos.close();
+        Log.e(TAG, "crash written: " + reportFile.getName() + " size=" + raw.length);
+    }
+}

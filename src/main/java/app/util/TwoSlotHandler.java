@@ -1,0 +1,21 @@
+package app.util;
+
+import encoders.ValueEncoder;
+
+/**
+ * Registers FieldTag values 1 and 2 when the class loads. encode always throws, whatever value is
+ * passed.
+ */
+public final class TwoSlotHandler implements ValueEncoder {
+    public static final TwoSlotHandler INSTANCE = new TwoSlotHandler();
+
+    static {
+        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(1, NumberEncoding.DEFAULT)));
+        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(2, NumberEncoding.DEFAULT)));
+    }
+
+    @Override
+    public final void encode(Object value, Object output) {
+        throw support.LogHelper.unsupported(value);
+    }
+}
