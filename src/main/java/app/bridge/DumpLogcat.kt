@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun dumpLogcat(activity: MainActivity, result: MethodChannel.Result) {
     // On failure Dart receives an empty string, so it cannot tell a failed dump from empty logs.
-    val out = runCatching { activity.dumpLogcat() }.getOrElse {
+    val out = runCatching { MainActivity.dumpLogcat(activity) }.getOrElse {
         Log.e("HysteriaMain", "dumpLogcat 失败: ${it.message}", it)
         ""
     }

@@ -1,6 +1,7 @@
 package app.bridge;
 
-import X3.L6_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,13 +36,13 @@ public final class HysteriaControlTask implements Runnable {
                 try {
                     result = DarkVpnBridge.INSTANCE.stopVPN();
                 } catch (Throwable e) {
-                    result = L6_2.a(e);
+                    result = ResultKt.createFailure(e);
                 }
-                Throwable throwable = n6.e_2.a(result);
+                Throwable throwable = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
                 if (throwable != null) {
                     Log.e("HysteriaVpnService", "stopVPN JNI 异常", throwable);
                 }
-                Throwable throwable1 = n6.e_2.a(result);
+                Throwable throwable1 = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
                 // A null return means the stop succeeded. If the call threw, its message becomes
                 // the error.
                 String err = (String) (throwable1 != null ? throwable1.getMessage() : result);
@@ -68,15 +69,15 @@ public final class HysteriaControlTask implements Runnable {
                 try {
                     result = DarkVpnBridge.INSTANCE.getStatus();
                 } catch (Throwable e) {
-                    result = L6_2.a(e);
+                    result = ResultKt.createFailure(e);
                 }
-                Throwable throwable = n6.e_2.a(result);
+                Throwable throwable = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
                 if (throwable != null) {
                     Log.e("HysteriaVpnService", "getStatus JNI 异常", throwable);
                 }
-                // When result is an n6.d_2, statusJson is null and the broadcast carries only
+                // When result is a failure, statusJson is null and the broadcast carries only
                 // req_id, without a "result" extra. This path writes no preferences.
-                String statusJson = (String) (result instanceof n6.d_2 ? null : result);
+                String statusJson = (String) (result instanceof Result.Failure ? null : result);
                 // 广播状态结果（带 req_id 配对）
                 Intent intent = new Intent("com.app.jiyun.ipc.STATUS_RESULT");
                 intent.setPackage(service.getPackageName());

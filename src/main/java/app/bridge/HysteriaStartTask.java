@@ -1,6 +1,7 @@
 package app.bridge;
 
-import X3.L6_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -58,13 +59,13 @@ public final class HysteriaStartTask implements Runnable {
         } catch (Throwable e) {
             // A Throwable from the call is wrapped so that it flows through the same result
             // handling as a normal return.
-            resultBox = L6_2.a(e);
+            resultBox = ResultKt.createFailure(e);
         }
-        Throwable throwable = n6.e_2.a(resultBox);
+        Throwable throwable = (resultBox instanceof Result.Failure ? ((Result.Failure) resultBox).exception : null);
         if (throwable != null) {
             Log.e("HysteriaVpnService", "startVPN JNI 异常", throwable);
         }
-        Throwable throwable1 = n6.e_2.a(resultBox);
+        Throwable throwable1 = (resultBox instanceof Result.Failure ? ((Result.Failure) resultBox).exception : null);
         // SDK 返回 null 表示成功，否则为错误描述
         String err = (String) (throwable1 != null ? throwable1.getMessage() : resultBox);
 

@@ -11,6 +11,6 @@ import kotlin.text.StringsKt;
 public final class JsonFileFilter implements FileFilter {
     @Override // java.io.FileFilter
     public final boolean accept(File f) {
-        return f.isFile() && StringsKt.g(f.getName(), ".json", false);
+        return f.isFile() && StringsKt.endsWith(f.getName(), ".json", false);
     }
 }

@@ -38,7 +38,7 @@ public final class KeepaliveResult {
         if (this.isSessionRevoked != keepaliveResult.isSessionRevoked || this.isNodeOffline != keepaliveResult.isNodeOffline || this.isVipExpired != keepaliveResult.isVipExpired) {
             return false;
         }
-        if (Intrinsics.a(this.message, keepaliveResult.message) && Intrinsics.a(this.newSessionUuid, keepaliveResult.newSessionUuid)) {
+        if (Intrinsics.areEqual(this.message, keepaliveResult.message) && Intrinsics.areEqual(this.newSessionUuid, keepaliveResult.newSessionUuid)) {
             return true;
         }
         return false;

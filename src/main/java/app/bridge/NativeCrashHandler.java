@@ -12,30 +12,30 @@ import kotlin.jvm.internal.Intrinsics;
  * Writes a crash report for any uncaught exception, then passes the exception on.
  */
 public final class NativeCrashHandler implements Thread.UncaughtExceptionHandler {
-    public final String abi;
-    public final File crashFile;
-    public final String deviceModel;
+    public final String appName;
+    public final File crashDir;
+    public final String packageName;
     public final String versionName;
 
-    public NativeCrashHandler(File file, String versionName, String deviceModel, String abi) {
-        this.crashFile = file;
+    public NativeCrashHandler(File crashDir, String appName, String packageName, String versionName) {
+        this.crashDir = crashDir;
+        this.appName = appName;
+        this.packageName = packageName;
         this.versionName = versionName;
-        this.deviceModel = deviceModel;
-        this.abi = abi;
     }
 
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread t, Throwable e) {
-        File file = this.crashFile;
+        File crashDir = this.crashDir;
+        String appName = this.appName;
+        String packageName = this.packageName;
         String versionName = this.versionName;
-        String deviceModel = this.deviceModel;
-        String abi = this.abi;
         // Throwable is caught so that a failed report never stops the hand-off to the previous
         // handler.
         try {
-            Intrinsics.b(t);
-            Intrinsics.b(e);
-            NativeCrashReporter.writeCrashReport(file, t, e, versionName, deviceModel, abi);
+            Intrinsics.checkNotNull(t);
+            Intrinsics.checkNotNull(e);
+            NativeCrashReporter.writeCrashReport(crashDir, t, e, appName, packageName, versionName);
         } catch (Throwable th) {
             Log.e("NativeCrashHandler", "writeCrashFile failed", th);
         }

@@ -19,19 +19,19 @@ import org.json.JSONObject
 class NativeKeepalive(val context: Context) {
 
     var thread: HandlerThread? = null
-    var handler: Handler? = null
+    @JvmField var handler: Handler? = null
 
-    @Volatile
+    @JvmField @Volatile
     var running = false
 
     // 配置（start 时写入）
     var baseUrl = ""
     var token = ""
-    var nodeId = ""
-    var sessionUuid = ""
+    @JvmField var nodeId = ""
+    @JvmField var sessionUuid = ""
     var deviceId = ""
     var protocol = ""
-    var intervalMs = 30_000L
+    @JvmField var intervalMs = 30_000L
 
     /**
      * Read on the handler thread when each request body is built; null sends no quality fields.
@@ -39,11 +39,11 @@ class NativeKeepalive(val context: Context) {
     @Volatile
     var qualityJson: String? = null
 
-    val wakeLock = WakeLockHolder(context, "jiyun:keepalive")
+    @JvmField val wakeLock = WakeLockHolder(context, "jiyun:keepalive")
     /**
      * Token attached to every posted callback, so stop() can remove all pending ones in one call.
      */
-    val lock = Any()
+    @JvmField val lock = Any()
 
     val appVersion: String by lazy {
         try {
@@ -98,6 +98,14 @@ class NativeKeepalive(val context: Context) {
         thread = null
         handler = null
         Log.i("NativeKeepalive", "stopped")
+    }
+
+    /** Runs the next request at once, e.g. when the device wakes; the schedule goes on from there. */
+    fun wakeNow() {
+        if (!running) return
+        val h = handler ?: return
+        h.removeCallbacksAndMessages(lock)
+        h.postAtTime(DispatchRunnable(this, 12), lock, android.os.SystemClock.uptimeMillis())
     }
 
     fun broadcastStatus(status: String) {

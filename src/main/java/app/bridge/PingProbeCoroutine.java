@@ -1,9 +1,9 @@
 package app.bridge;
 
 import app.common.LogHelper;
-import app.util.CloseablesKt;
-import app.util.ResultsKt;
-import app.util.StreamsKt;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import android.util.Log;
 
@@ -14,12 +14,16 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -28,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope;
  * returns null on failure, when nothing matches, or when the key was released. The process is
  * registered under key so releaseKey can kill it.
  */
-public final class PingProbeCoroutine extends SuspendLambda implements Function2 {
+public final class PingProbeCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String host;
     public final String key;
     public final ProbeProcessRegistry owner;
@@ -56,7 +60,7 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        ResultsKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         String host = this.host;
         int count = this.count;
         ProbeProcessRegistry probeProcessRegistry = this.owner;
@@ -103,28 +107,28 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
         Integer latencyMs;
         try {
             InputStream inputStream = process.getInputStream();
-            Intrinsics.d("getInputStream(...)", inputStream);
+            Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
             String output;
             try {
                 // Blocks until ping exits or the process is killed, which is how releaseKey cuts a
                 // probe short.
-                output = StreamsKt.readText(bufferedReader);
+                output = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable readError) {
                 try {
                     throw readError;
                 } finally {
-                    CloseablesKt.closeFinally(bufferedReader, readError);
+                    CloseableKt.closeFinally(bufferedReader, readError);
                 }
             }
             bufferedReader.close();
             // The exit status is not checked; only the parsed times decide the result.
             process.waitFor();
-            J6.d_2 matches = Regex.a(ProbeProcessRegistry.PING_TIME_PATTERN, output);
-            J6.d_2 mapped = new J6.d_2(2, matches, new J6.i_2(15));
-            List times = J6.g_2.a(new J6.d_2(0, mapped, new J6.i_2(1)));
+            Sequence<MatchResult> matches = ProbeProcessRegistry.PING_TIME_PATTERN.findAll(output, 0);
+            Sequence<String> mapped = SequencesKt.map(matches, match -> match.getGroupValues().get(1));
+            List<Double> times = SequencesKt.toList(SequencesKt.mapNotNull(mapped, StringsKt::toDoubleOrNull));
             // Output with no time= match gives null.
-            latencyMs = times.isEmpty() ? null : Integer.valueOf((int) o6.h_2.l(times));
+            latencyMs = times.isEmpty() ? null : Integer.valueOf((int) CollectionsKt.averageOfDouble(times));
         } catch (Exception e) {
             Log.w("ProbeLatency", "ping failed: " + e.getMessage());
             if (key.length() > 0) {

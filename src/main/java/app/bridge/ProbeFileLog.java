@@ -1,14 +1,16 @@
 package app.bridge;
 
-import X3.C7;
-import X3.L6_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Probe 文件日志：向 {@link #logFilePath} 单文件追加带时戳的行，写入自带锁。
@@ -35,22 +37,22 @@ public abstract class ProbeFileLog {
                 File f = new File(path);
                 // 限制文件大小：超过 256KB 时先处理旧文件
                 if (f.length() > 256 * 1024) {
-                    y6.i_2.c(f);
+                    FilesKt.deleteRecursively(f);
                 }
                 // Each line is the timestamp, two spaces, the message and a newline.
                 final String line = logDateFormat.format(new Date()) + "  " + msg + "\n";
-                Charset charset = K6.a_2.a;
+                Charset charset = Charsets.UTF_8;
                 // The file is opened in append mode, so each call adds one line at the end.
                 FileOutputStream stream = new FileOutputStream(f, true);
                 try {
-                    y6.i_2.d(stream, line, charset);
+                    FilesKt.writeTextImpl(stream, line, charset);
                 } catch (Throwable e) {
-                    C7.a(stream, e);
+                    CloseableKt.closeFinally(stream, e);
                     throw e;
                 }
                 stream.close();
             } catch (Throwable e) {
-                L6_2.a(e);
+                ResultKt.createFailure(e);
             }
         }
     }

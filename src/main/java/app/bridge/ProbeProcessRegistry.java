@@ -1,7 +1,6 @@
 package app.bridge;
 
-import app.runtime.ProbeScope;
-import app.util.ResultsKt;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -9,9 +8,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * Tracks running probe processes by key. activeKeys holds released keys, bounded at 1024.
@@ -23,27 +28,28 @@ public final class ProbeProcessRegistry {
      */
     public static final Regex HOST_PATTERN = new Regex("^[A-Za-z0-9._:\\[\\]-]+$");
     public static final Regex PING_TIME_PATTERN;
-    public ProbeScope scope;
-    public final ConcurrentHashMap processesByKey = new ConcurrentHashMap();
-    public final ConcurrentHashMap.KeySetView activeKeys = ConcurrentHashMap.newKeySet();
-    public final ConcurrentHashMap failures = new ConcurrentHashMap();
+    // One probe's failure must not cancel the others, and ping blocks, so the jobs run on IO.
+    public CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
+    public final ConcurrentHashMap<String, Set<Process>> processesByKey = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap.KeySetView<String, Boolean> activeKeys = ConcurrentHashMap.newKeySet();
+    public final ConcurrentHashMap<Long, MethodChannel.Result> failures = new ConcurrentHashMap<>();
     public final AtomicLong nextId = new AtomicLong(1);
 
     static {
         // Captures the number after time= or time<. For example, "time=12.3 ms" gives 12.3.
         RegexOption regexOption = RegexOption.IGNORE_CASE;
-        Intrinsics.e("option", regexOption);
-        int i = regexOption.a();
+        Intrinsics.checkNotNullParameter(regexOption, "option");
+        int i = regexOption.getValue();
         // With CASE_INSENSITIVE (2) also set UNICODE_CASE (64).
         Pattern compile = Pattern.compile("time[=<]([0-9.]+)\\s*ms", (i & 2) != 0 ? i | 64 : i);
-        Intrinsics.d("compile(...)", compile);
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         PING_TIME_PATTERN = new Regex(compile);
     }
 
     // Removes the process from the set; returns null once the set is empty so the map entry goes away.
     public static Set removeProcess(Process process, String key, Set current) {
-        Intrinsics.e("<unused var>", key);
-        Intrinsics.e("current", current);
+        Intrinsics.checkNotNullParameter(key, "<unused var>");
+        Intrinsics.checkNotNullParameter(current, "current");
         current.remove(process);
         if (!current.isEmpty()) {
             return current;
@@ -77,7 +83,7 @@ public final class ProbeProcessRegistry {
                 try {
                     ((Process) it.next()).destroyForcibly();
                 } catch (Throwable th) {
-                    ResultsKt.createFailure(th);
+                    ResultKt.createFailure(th);
                 }
             }
         }

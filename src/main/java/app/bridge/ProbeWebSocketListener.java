@@ -2,9 +2,15 @@ package app.bridge;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 /**
  * Relays socket callbacks for one connection to the owning bridge. Every event carries
@@ -31,26 +37,26 @@ public final class ProbeWebSocketListener extends WebSocketListener {
         }
         // The result is taken and cleared before posting, so it is answered once and always on the
         // main thread.
-        b6.s_2 p = owner.pendingResult;
+        MethodChannel.Result p = owner.pendingResult;
         owner.pendingResult = null;
         owner.mainHandler.post(() -> p.success(null));
     }
 
     @Override
     public final void onMessage(WebSocket webSocket, String text) {
-        ProbeWsBridge.sendEvent(owner, o6.s_2.c(new n6.c_2[] {
-                new n6.c_2("event", "message"),
-                new n6.c_2("data", text),
-                new n6.c_2("connectionId", connectionId)
+        ProbeWsBridge.sendEvent(owner, MapsKt.mapOf(new Pair[] {
+                new Pair("event", "message"),
+                new Pair("data", text),
+                new Pair("connectionId", connectionId)
         }));
     }
 
     @Override
-    public final void onMessage(WebSocket webSocket, V6.m_2 bytes) {
-        ProbeWsBridge.sendEvent(owner, o6.s_2.c(new n6.c_2[] {
-                new n6.c_2("event", "error"),
-                new n6.c_2("message", "binary_message_not_allowed"),
-                new n6.c_2("connectionId", connectionId)
+    public final void onMessage(WebSocket webSocket, ByteString bytes) {
+        ProbeWsBridge.sendEvent(owner, MapsKt.mapOf(new Pair[] {
+                new Pair("event", "error"),
+                new Pair("message", "binary_message_not_allowed"),
+                new Pair("connectionId", connectionId)
         }));
         // Binary frames are reported as an error event first. Then the socket is closed with 1002,
         // the WebSocket protocol-error code.
@@ -66,11 +72,11 @@ public final class ProbeWebSocketListener extends WebSocketListener {
     @Override
     public final void onClosed(WebSocket webSocket, int code, String reason) {
         Log.i("ProbeV1WS", "closed conn=" + connectionId + " code=" + code + " reason=" + reason);
-        ProbeWsBridge.sendEvent(owner, o6.s_2.c(new n6.c_2[] {
-                new n6.c_2("event", "closed"),
-                new n6.c_2("code", code),
-                new n6.c_2("reason", reason),
-                new n6.c_2("connectionId", connectionId)
+        ProbeWsBridge.sendEvent(owner, MapsKt.mapOf(new Pair[] {
+                new Pair("event", "closed"),
+                new Pair("code", code),
+                new Pair("reason", reason),
+                new Pair("connectionId", connectionId)
         }));
         synchronized (owner.lock) {
         }
@@ -91,18 +97,18 @@ public final class ProbeWebSocketListener extends WebSocketListener {
         if (!owner.completeWithError(msg)) {
             // Once the connect result is settled, a failure becomes an error event plus a closed
             // event. OkHttp does not call onClosed after onFailure.
-            ProbeWsBridge.sendEvent(owner, o6.s_2.c(new n6.c_2[] {
-                    new n6.c_2("event", "error"),
-                    new n6.c_2("message", msg),
-                    new n6.c_2("connectionId", connectionId)
+            ProbeWsBridge.sendEvent(owner, MapsKt.mapOf(new Pair[] {
+                    new Pair("event", "error"),
+                    new Pair("message", msg),
+                    new Pair("connectionId", connectionId)
             }));
             // Without an HTTP response, 1006 (abnormal closure) is reported as the close code.
             int code = response != null ? response.code() : 1006;
-            ProbeWsBridge.sendEvent(owner, o6.s_2.c(new n6.c_2[] {
-                    new n6.c_2("event", "closed"),
-                    new n6.c_2("code", code),
-                    new n6.c_2("reason", msg),
-                    new n6.c_2("connectionId", connectionId)
+            ProbeWsBridge.sendEvent(owner, MapsKt.mapOf(new Pair[] {
+                    new Pair("event", "closed"),
+                    new Pair("code", code),
+                    new Pair("reason", msg),
+                    new Pair("connectionId", connectionId)
             }));
         }
         synchronized (owner.lock) {

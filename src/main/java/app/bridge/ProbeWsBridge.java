@@ -1,13 +1,18 @@
 package app.bridge;
 
-import X3.b0_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import okhttp3.WebSocket;
 
@@ -25,26 +30,32 @@ public final class ProbeWsBridge {
     /** pendingResult 是否已回调（只回调一次）。 */
     public final AtomicBoolean completed = new AtomicBoolean(false);
 
-    public c6.h_2 session;
+    public EventChannel.EventSink session;
     public volatile long lastConnectionId = 0;
 
     public WebSocket socket;
-    public b6.s_2 pendingResult;
+    public MethodChannel.Result pendingResult;
 
     public ProbeWsBridge(Context context,
-                         S5.s_2 messenger) {
+                         BinaryMessenger messenger) {
         this.context = context;
-        c6.q_2 methodChannel = new c6.q_2(messenger, "com.app.jiyun/probe_ws");
-        methodChannel.b(new S5.z_2(this, 18));
+        MethodChannel methodChannel = new MethodChannel(messenger, "com.app.jiyun/probe_ws");
+        methodChannel.setMethodCallHandler(new app.probe.ProbeChannelHandler(this, 18));
 
-        Z2.b_2 eventChannel = new Z2.b_2(messenger, "com.app.jiyun/probe_ws_events");
-        eventChannel.h0(new m0.f_2(this, 15));
+        EventChannel eventChannel = new EventChannel(messenger, "com.app.jiyun/probe_ws_events");
+        eventChannel.setStreamHandler(new ProbeWsStreamHandler(this));
     }
 
     public static void sendEvent(ProbeWsBridge bridge, Map<?, ?> event) {
         // Events are always posted to the main thread, whatever thread the socket callback runs
         // on.
-        bridge.mainHandler.post(new androidx.fragment.app.e_2(22, bridge, event));
+        // Events are dropped while nothing listens.
+        bridge.mainHandler.post(() -> {
+            EventChannel.EventSink sink = bridge.session;
+            if (sink != null) {
+                sink.success(event);
+            }
+        });
     }
 
     /** 关闭当前连接（幂等）；并补齐未完成的 connect。 */
@@ -60,8 +71,8 @@ public final class ProbeWsBridge {
             try {
                 // Exceptions from close are ignored so that a pending connect below is still
                 // answered.
-                s.close(b0_2.a(code, 1000, 4999),
-                    K6.j_2.C(123, reason));
+                s.close(RangesKt.coerceIn(code, 1000, 4999),
+                    StringsKt.take(reason, 123));
             } catch (Exception ignored) {
             }
         }
@@ -80,9 +91,10 @@ public final class ProbeWsBridge {
         if (!completed.compareAndSet(false, true)) {
             return false;
         }
-        b6.s_2 p = pendingResult;
+        MethodChannel.Result p = pendingResult;
         pendingResult = null;
-        Runnable r21 = new androidx.fragment.app.e_2(21, p, detail);
+        // The detail doubles as the error code and the message.
+        Runnable r21 = () -> p.error(detail, detail, null);
         mainHandler.post(r21);
         return true;
     }

@@ -26,14 +26,14 @@ public final class ProcessTracker implements Function2 {
                 // Adds the process to the key's set, creating the set if needed.
                 String key = (String) obj;
                 Set current = (Set) obj2;
-                Intrinsics.e("<unused var>", key);
+                Intrinsics.checkNotNullParameter(key, "<unused var>");
                 // A null set means the key had no entry. A concurrent set is used because the set
                 // is shared across threads.
                 if (current == null) {
                     current = ConcurrentHashMap.newKeySet();
                 }
                 Process process = this.process;
-                Intrinsics.b(process);
+                Intrinsics.checkNotNull(process);
                 current.add(process);
                 return current;
             }

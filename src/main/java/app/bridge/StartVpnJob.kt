@@ -1,9 +1,10 @@
 package app.bridge
 
 import android.util.Log
-import b6.s_2
+import io.flutter.plugin.common.MethodChannel
 import com.app.jiyun.DarkVpnBridge
 import com.app.jiyun.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,7 +12,7 @@ class StartVpnJob(
     private val activity: MainActivity,
     private val sdkFd: Int,
     private val config: String,
-    private val callback: s_2
+    private val callback: MethodChannel.Result
 ) {
     suspend fun start() {
         val result = runCatching { DarkVpnBridge.startVPN(config) }
@@ -31,6 +32,6 @@ class StartVpnJob(
         activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("hy_last_error", resultString).commit()
 
         Log.i("HysteriaMain", "sdk: startVPN 完成 err=${if (resultString == null) "null(成功)" else resultString} sdk_fd=$sdkFd")
-        withContext(Dispatchers.Main, ProbeSuccessContinuationJ(callback, resultString))
+        withContext(Dispatchers.Main, ProbeSuccessContinuationJ(callback, resultString, null) as suspend CoroutineScope.() -> Unit)
     }
 }

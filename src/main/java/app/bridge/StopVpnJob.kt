@@ -1,15 +1,16 @@
 package app.bridge
 
 import android.util.Log
-import b6.s_2
+import io.flutter.plugin.common.MethodChannel
 import com.app.jiyun.DarkVpnBridge
 import com.app.jiyun.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class StopVpnJob(
     private val activity: MainActivity,
-    private val callback: s_2
+    private val callback: MethodChannel.Result
 ) {
     suspend fun stop() {
         val result = runCatching { DarkVpnBridge.stopVPN() }
@@ -24,6 +25,6 @@ class StopVpnJob(
         activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putBoolean("hy_running", false).commit()
         activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("hy_last_error", resultString).commit()
         Log.i("HysteriaMain", "sdk: stopVPN 完成 err=${if (resultString == null) "null(成功)" else resultString}")
-        withContext(Dispatchers.Main, ProbeSuccessContinuationL(callback, resultString))
+        withContext(Dispatchers.Main, ProbeSuccessContinuationL(callback, resultString, null) as suspend CoroutineScope.() -> Unit)
     }
 }

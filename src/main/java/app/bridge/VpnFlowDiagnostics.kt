@@ -10,7 +10,7 @@ internal suspend fun vpnFlowDiagnostics(activity: MainActivity, result: MethodCh
     // Only Exception is caught, so Errors still propagate. On failure Dart gets a one-entry map
     // keyed "error".
     val out: Map<String, Any?> = try {
-        activity.collectVpnDiagnostics()
+        MainActivity.collectVpnDiagnostics(activity)
     } catch (e: Exception) {
         Log.e("HysteriaMain", "getVpnFlowDiagnostics failed", e)
         mapOf("error" to (e.message ?: "unknown"))

@@ -5,7 +5,7 @@ import android.net.VpnService;
 import android.util.Log;
 
 import app.common.LogHelper;
-import app.hysteria.TunFdTracker;
+import app.vpn.TunFdTracker;
 
 import com.app.jiyun.HysteriaVpnService;
 import com.app.jiyun.MivpnVpnService;

@@ -32,7 +32,7 @@ public final class VpnSocketFactory extends SocketFactory {
 
     @Override // javax.net.SocketFactory
     public final Socket createSocket(String host, int i) throws IOException {
-        Intrinsics.e("host", host);
+        Intrinsics.checkNotNullParameter(host, "host");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
         // Same 10000 ms timeout as the one-argument connect. InetSocketAddress resolves host right
         // away, before the socket is bound to the network.
@@ -42,8 +42,8 @@ public final class VpnSocketFactory extends SocketFactory {
 
     @Override // javax.net.SocketFactory
     public final Socket createSocket(InetAddress inetAddress, int i, InetAddress localAddress, int localPort) throws IOException {
-        Intrinsics.e("address", inetAddress);
-        Intrinsics.e("localAddress", localAddress);
+        Intrinsics.checkNotNullParameter(inetAddress, "address");
+        Intrinsics.checkNotNullParameter(localAddress, "localAddress");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
         // The local bind comes first. Network binding and protect run later, inside connect.
         vpnProtectedSocket.bind(new InetSocketAddress(localAddress, localPort));
@@ -53,8 +53,8 @@ public final class VpnSocketFactory extends SocketFactory {
 
     @Override // javax.net.SocketFactory
     public final Socket createSocket(String host, int i, InetAddress inetAddress, int localPort) throws IOException {
-        Intrinsics.e("host", host);
-        Intrinsics.e("localHost", inetAddress);
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(inetAddress, "localHost");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
         vpnProtectedSocket.bind(new InetSocketAddress(inetAddress, localPort));
         // Here too host is resolved before the network binding in connect.
@@ -64,7 +64,7 @@ public final class VpnSocketFactory extends SocketFactory {
 
     @Override // javax.net.SocketFactory
     public final Socket createSocket(InetAddress host, int i) throws IOException {
-        Intrinsics.e("host", host);
+        Intrinsics.checkNotNullParameter(host, "host");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
         vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
         return vpnProtectedSocket;

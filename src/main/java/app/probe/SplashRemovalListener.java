@@ -6,26 +6,26 @@ import app.runner.DispatchRunnable;
  * Registered with the renderer and used once: the first report that Flutter UI is displaying
  * removes this listener and the splash.
  */
-public final class SplashRemovalListener implements io.flutter.embedding.engine.renderer.o_2 {
+public final class SplashRemovalListener implements io.flutter.embedding.engine.renderer.FlutterUiDisplayListener {
     public final HostLayout host;
-    public final io.flutter.embedding.engine.renderer.n_2 renderer;
+    public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
     public final DispatchRunnable onDone;
 
-    public SplashRemovalListener(HostLayout host, io.flutter.embedding.engine.renderer.n_2 renderer, DispatchRunnable onDone) {
+    public SplashRemovalListener(HostLayout host, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, DispatchRunnable onDone) {
         this.host = host;
         this.renderer = renderer;
         this.onDone = onDone;
     }
 
     @Override
-    public final void a() {
+    public final void onFlutterUiNoLongerDisplayed() {
     }
 
     @Override
-    public final void b() {
+    public final void onFlutterUiDisplayed() {
         // Unregisters before doing the work, so the teardown below runs at most once for this
         // listener.
-        this.renderer.a.removeIsDisplayingFlutterUiListener(this);
+        this.renderer.removeIsDisplayingFlutterUiListener(this);
         this.onDone.run();
         final HostLayout hostLayout = this.host;
         // Tear down the splash view unless the content view is itself a splash view.

@@ -1,10 +1,11 @@
 package app.util;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
 import app.bridge.JsonFileFilter;
-import sorting.ModeComparator;
+import app.bridge.NativeCrashHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,29 @@ public abstract class NativeCrashReporter {
      * volatile, so a change made on one thread is visible to the others without locking.
      */
     public static volatile boolean installed = false;
+
+    /**
+     * Installs the crash handler once per process: uncaught exceptions are written as JSON reports
+     * into files/crashes, then passed to the handler that was there before.
+     */
+    public static synchronized void install(Context context) {
+        if (installed) {
+            return;
+        }
+        Context app = context.getApplicationContext();
+        String versionName = "";
+        try {
+            versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        } catch (Exception ignored) {
+        }
+        File crashDir = new File(app.getFilesDir(), "crashes");
+        crashDir.mkdirs();
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new NativeCrashHandler(crashDir,
+                String.valueOf(app.getApplicationInfo().loadLabel(app.getPackageManager())),
+                app.getPackageName(), versionName));
+        installed = true;
+    }
 
     /**
      * Escapes text for the inside of a JSON string: quote, backslash and named control characters.
@@ -95,7 +120,7 @@ public abstract class NativeCrashReporter {
             File[] fileLists = crashDir.listFiles(new JsonFileFilter());
             // Keep only the newest 50 reports.
             if (fileLists != null && fileLists.length > 50) {
-                final ModeComparator comparator = new ModeComparator(3);
+                final Comparator<File> comparator = Comparator.comparingLong(File::lastModified);
                 File[] arr = fileLists;
                 if (arr.length != 0) {
                     arr = Arrays.copyOf(arr, arr.length);
@@ -103,7 +128,7 @@ public abstract class NativeCrashReporter {
                         Arrays.sort(arr, comparator);
                     }
                 }
-                iFiles = collections.HexUtils.toList(arr);
+                iFiles = kotlin.collections.ArraysKt.asList(arr);
                 // Deletes the first length minus 50 files in comparator order. With 60 reports, 10
                 // go, and the new file then makes 51.
                 int size = iFiles.size() - 50;
@@ -127,40 +152,40 @@ public abstract class NativeCrashReporter {
         try {
             throwable.printStackTrace(pw);
         } catch (Throwable failure) {
-            CloseablesKt.closeWith(pw, failure);
+            kotlin.io.CloseableKt.closeFinally(pw, failure);
             throw failure;
         }
         pw.close();
         String stackTrace = sw.toString();
-        String deviceInfo = strings.StringUtils
-                .trimmed(Build.MANUFACTURER + " " + Build.MODEL)
+        String deviceInfo = kotlin.text.StringsKt
+                .trim((CharSequence) Build.MANUFACTURER + " " + Build.MODEL)
                 .toString();
         String message = throwable.getMessage();
         // LinkedHashMap keeps insertion order, so the JSON keys come out in the order listed
         // below.
         LinkedHashMap hashMap = new LinkedHashMap(
-                collections.MapUtils.capacityFor(14));
+                kotlin.collections.MapsKt.mapCapacity(14));
         // message falls back to throwable.toString(), so a null getMessage still yields text.
-        tuples.KeyValue[] keyValueArr = {
-                new tuples.KeyValue("level", "fatal"),
-                new tuples.KeyValue("type", "native_android_jvm"),
-                new tuples.KeyValue("thread", thread.getName()),
-                new tuples.KeyValue("exception_class", throwable.getClass().getName()),
-                new tuples.KeyValue("message",
+        kotlin.Pair[] keyValueArr = {
+                new kotlin.Pair("level", "fatal"),
+                new kotlin.Pair("type", "native_android_jvm"),
+                new kotlin.Pair("thread", thread.getName()),
+                new kotlin.Pair("exception_class", throwable.getClass().getName()),
+                new kotlin.Pair("message",
                         message != null
                                 ? message
                                 : throwable.toString()),
-                new tuples.KeyValue("stack", stackTrace),
-                new tuples.KeyValue("platform", "android"),
-                new tuples.KeyValue("app_name", appName),
-                new tuples.KeyValue("package_name", packageName),
-                new tuples.KeyValue("app_version", versionName),
-                new tuples.KeyValue("os_version", Build.VERSION.RELEASE),
-                new tuples.KeyValue("device_model", deviceInfo),
-                new tuples.KeyValue("sdk_int", Build.VERSION.SDK_INT),
-                new tuples.KeyValue("occurred_at_ms", currentTimeMillis)
+                new kotlin.Pair("stack", stackTrace),
+                new kotlin.Pair("platform", "android"),
+                new kotlin.Pair("app_name", appName),
+                new kotlin.Pair("package_name", packageName),
+                new kotlin.Pair("app_version", versionName),
+                new kotlin.Pair("os_version", Build.VERSION.RELEASE),
+                new kotlin.Pair("device_model", deviceInfo),
+                new kotlin.Pair("sdk_int", Build.VERSION.SDK_INT),
+                new kotlin.Pair("occurred_at_ms", currentTimeMillis)
         };
-        collections.MapUtils.putPairs(hashMap, keyValueArr);
+        kotlin.collections.MapsKt.putAll(hashMap, keyValueArr);
         StringBuilder json = new StringBuilder(512);
         json.append('{');
         boolean first = true;
@@ -187,14 +212,14 @@ public abstract class NativeCrashReporter {
         }
         json.append('}');
         String jsonStr = json.toString();
-        byte[] raw = jsonStr.getBytes(strings.TextCharsets.DEFAULT);
+        byte[] raw = jsonStr.getBytes(kotlin.text.Charsets.UTF_8);
         FileOutputStream fos = new FileOutputStream(reportFile);
-        // If the write fails, the stream goes to closeWith with the failure, which is rethrown.
+        // If the write fails, the stream goes to closeFinally with the failure, which is rethrown.
         // The log line is reached only after a successful close.
         try {
             fos.write(raw);
         } catch (Throwable failure) {
-            CloseablesKt.closeWith(fos, failure);
+            kotlin.io.CloseableKt.closeFinally(fos, failure);
             throw failure;
         }
         fos.close();

@@ -1,12 +1,13 @@
 package com.app.jiyun
 
-import control.FdControlThread
+import app.runner.DispatchRunnable
 import app.bridge.HysteriaControlTask
 import app.bridge.HysteriaStartTask
 import app.bridge.NativeKeepalive
 import app.bridge.ProbeFileLog
 import mtu.SetMtuTask
-import tun.TunFdTracker
+import app.vpn.TunFdTracker
+import app.util.NativeCrashReporter
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -41,20 +42,20 @@ class HysteriaVpnService : VpnService() {
         /** JNI 库已加载标记（避免重复 loadLibrary） */
         @Volatile private var librariesLoaded = false
 
-        @Volatile var tunRunning = false
+        @JvmField @Volatile var tunRunning = false
         @Volatile var tunFd: Int = -1
 
         /** 当前 TUN ParcelFileDescriptor */
         @Volatile var tunDescriptor: ParcelFileDescriptor? = null
 
         /** 当前 Service 实例 */
-        @Volatile var instance: HysteriaVpnService? = null
+        @JvmField @Volatile var instance: HysteriaVpnService? = null
 
         /** FD Control Server 的 LocalServerSocket（进程内单例） */
         @Volatile var controlSocket: LocalServerSocket? = null
 
         /** TUN fd 生命周期追踪，同时作为本类的同步锁。 */
-        val fdTracker = TunFdTracker()
+        @JvmField val fdTracker = TunFdTracker()
 
         /** 加载 native 库（已加载则跳过）；失败时异常抛给调用方。 */
         private fun ensureLibsLoaded() {
@@ -135,6 +136,7 @@ class HysteriaVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
+        NativeCrashReporter.install(this)
         // native 日志写到 files/hysteria_native.log
         ProbeFileLog.logFilePath = File(filesDir, "hysteria_native.log").absolutePath
 
@@ -203,7 +205,7 @@ class HysteriaVpnService : VpnService() {
                 try {
                     val server = LocalServerSocket(FD_CONTROL_SOCKET_NAME)
                     controlSocket = server
-                    Thread(FdControlThread(server), "FdControlThread").apply {
+                    Thread(DispatchRunnable(server, 10), "FdControlThread").apply {
                         // Daemon, so this accept loop does not keep the process alive on its own.
                         isDaemon = true
                         start()
