@@ -31,7 +31,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        Intrinsics.e("network", network);
+        Intrinsics.checkNotNullParameter(network, "network");
         // The network is stored before reporting so that the equality checks in the other
         // callbacks match it.
         this.service.defaultNetwork = network;
@@ -40,8 +40,8 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Intrinsics.e("network", network);
-        Intrinsics.e("caps", networkCapabilities);
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         // Changes on any other network are ignored; only the current default is reported.
         if (network.equals(this.service.defaultNetwork)) {
             MivpnVpnService.reportDefaultInterface(this.connectivityManager, network, this.listener);
@@ -50,8 +50,8 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        Intrinsics.e("network", network);
-        Intrinsics.e("link", linkProperties);
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(linkProperties, "link");
         if (network.equals(this.service.defaultNetwork)) {
             MivpnVpnService.reportDefaultInterface(this.connectivityManager, network, this.listener);
         }
@@ -59,7 +59,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Intrinsics.e("network", network);
+        Intrinsics.checkNotNullParameter(network, "network");
         // Losing a network that is not the default changes nothing.
         if (network.equals(this.service.defaultNetwork)) {
             this.service.defaultNetwork = null;

@@ -52,7 +52,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                         String a = addr.getHostAddress();
                         if (a != null) addrStrings.add(a);
                     }
-                    exchangeContext.success(o6.h_2.r(addrStrings, "\n", null, null, null, 62));
+                    exchangeContext.success(String.join("\n", addrStrings));
                 } else {
                     exchangeContext.errorCode(rcode);
                 }

@@ -11,6 +11,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 /**
  * Resolves DNS for libbox on the underlying network through DnsResolver, blocking the calling
  * thread until the callback counts down.
@@ -23,9 +26,9 @@ public final class LocalDnsTransportImpl implements LocalDNSTransport {
     public static final ExecutorService dnsExecutor =
             Executors.newCachedThreadPool();
 
-    public final UnderlyingNetworkProvider networkProvider;
+    public final Function0<Network> networkProvider;
 
-    public LocalDnsTransportImpl(UnderlyingNetworkProvider networkProvider) {
+    public LocalDnsTransportImpl(Function0<Network> networkProvider) {
         this.networkProvider = networkProvider;
     }
 
@@ -72,9 +75,9 @@ public final class LocalDnsTransportImpl implements LocalDNSTransport {
         // -1：未指定版本，不限定记录类型
         int nsType = -1;
         // Version "4" selects A records and "6" selects AAAA. Any other value leaves nsType at -1.
-        if (K6.r_2.g(ipVersion, "4", false)) {
+        if (StringsKt.equals(ipVersion, "4", false)) {
             nsType = DnsResolver.TYPE_A;
-        } else if (K6.r_2.g(ipVersion, "6", false)) {
+        } else if (StringsKt.equals(ipVersion, "6", false)) {
             nsType = DnsResolver.TYPE_AAAA;
         }
         if (nsType != -1) {

@@ -127,8 +127,9 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
             Sequence<MatchResult> matches = ProbeProcessRegistry.PING_TIME_PATTERN.findAll(output, 0);
             Sequence<String> mapped = SequencesKt.map(matches, match -> match.getGroupValues().get(1));
             List<Double> times = SequencesKt.toList(SequencesKt.mapNotNull(mapped, StringsKt::toDoubleOrNull));
-            // Output with no time= match gives null.
-            latencyMs = times.isEmpty() ? null : Integer.valueOf((int) CollectionsKt.averageOfDouble(times));
+            // Output with no time= match gives null, and so does a key released while ping ran:
+            // the killed ping has still printed its earlier replies.
+            latencyMs = times.isEmpty() || activeKeys.contains(key) ? null : Integer.valueOf((int) CollectionsKt.averageOfDouble(times));
         } catch (Exception e) {
             Log.w("ProbeLatency", "ping failed: " + e.getMessage());
             if (key.length() > 0) {

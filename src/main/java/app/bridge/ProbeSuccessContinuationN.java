@@ -1,41 +1,41 @@
 package app.bridge;
 
-import X3.L6_2;
+import kotlin.ResultKt;
 
 /** 协程中把 message 作为成功结果回调给 result。 */
-public final class ProbeSuccessContinuationN extends t6.g_2 implements A6.p_2 {
+public final class ProbeSuccessContinuationN extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
-    public final b6.s_2 result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
     public final String message;
 
-    public ProbeSuccessContinuationN(b6.s_2 result,
+    public ProbeSuccessContinuationN(io.flutter.plugin.common.MethodChannel.Result result,
                                      String message,
-                                     r6.c_2 completion) {
+                                     kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.result = result;
         this.message = message;
     }
 
     @Override
-    public final Object f(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         // Each call builds a fresh instance through g and runs its body immediately. The return
         // value is always unit.
-        ProbeSuccessContinuationN instance = (ProbeSuccessContinuationN) g((L6.t_2) p1, (r6.c_2) p2);
-        n6.i_2 unit = n6.i_2.a;
-        instance.j(unit);
+        ProbeSuccessContinuationN instance = (ProbeSuccessContinuationN) create((kotlinx.coroutines.CoroutineScope) p1, (kotlin.coroutines.Continuation) p2);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        instance.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final r6.c_2 g(Object p1, r6.c_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object p1, kotlin.coroutines.Continuation completion) {
         return new ProbeSuccessContinuationN(result, message, completion);
     }
 
     @Override
-    public final Object j(Object $result) {
+    public final Object invokeSuspend(Object $result) {
         // This runs before the callback, so if it throws, success is never called.
-        L6_2.b($result);
+        ResultKt.throwOnFailure($result);
         result.success(message);
-        return n6.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

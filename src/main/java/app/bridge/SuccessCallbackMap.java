@@ -1,32 +1,32 @@
 package app.bridge;
 
-import app.util.ResultsKt;
+import kotlin.ResultKt;
 
-import app.platform.FlutterResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.scopes.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
-import app.continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.Map;
 
-public final class SuccessCallbackMap extends SuspendLambda implements Function2 {
-    public final FlutterResult result;
+public final class SuccessCallbackMap extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result result;
     public final Map values;
 
-    public SuccessCallbackMap(FlutterResult flutterResult, Map map, Continuation continuation) {
+    public SuccessCallbackMap(MethodChannel.Result flutterResult, Map map, Continuation continuation) {
         super(2, continuation);
         this.result = flutterResult;
         this.values = map;
     }
 
-    @Override // app.functions.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         SuccessCallbackMap instance = (SuccessCallbackMap) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
@@ -41,7 +41,7 @@ public final class SuccessCallbackMap extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultsKt.checkResult(obj);
+        ResultKt.throwOnFailure(obj);
         this.result.success(this.values);
         return Unit.INSTANCE;
     }

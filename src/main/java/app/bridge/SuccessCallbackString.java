@@ -1,30 +1,30 @@
 package app.bridge;
 
-import app.util.ResultsKt;
+import kotlin.ResultKt;
 
-import app.platform.FlutterResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.scopes.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
-import app.continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-public final class SuccessCallbackString extends SuspendLambda implements Function2 {
-    public final FlutterResult result;
+public final class SuccessCallbackString extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result result;
     public final String message;
 
-    public SuccessCallbackString(FlutterResult flutterResult, String str, Continuation continuation) {
+    public SuccessCallbackString(MethodChannel.Result flutterResult, String str, Continuation continuation) {
         super(2, continuation);
         this.result = flutterResult;
         this.message = str;
     }
 
-    @Override // app.functions.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         SuccessCallbackString instance = (SuccessCallbackString) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
@@ -39,7 +39,7 @@ public final class SuccessCallbackString extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultsKt.checkResult(obj);
+        ResultKt.throwOnFailure(obj);
         this.result.success(this.message);
         return Unit.INSTANCE;
     }

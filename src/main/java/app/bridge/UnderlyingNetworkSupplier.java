@@ -54,7 +54,7 @@ public final class UnderlyingNetworkSupplier implements Function0 {
                     }
                     if (network == null) {
                         Network[] allNetworks = connectivityManager.getAllNetworks();
-                        Intrinsics.d("getAllNetworks(...)", allNetworks);
+                        Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
                         // The first match in getAllNetworks order wins.
                         for (Network candidate : allNetworks) {
                             NetworkCapabilities candidateCapabilities = connectivityManager.getNetworkCapabilities(candidate);
@@ -75,7 +75,7 @@ public final class UnderlyingNetworkSupplier implements Function0 {
                     if (handler != null) {
                         handler.post(new ServiceActionRunnable(service, 1));
                     } else {
-                        Intrinsics.i("workerHandler");
+                        Intrinsics.throwUninitializedPropertyAccessException("workerHandler");
                         throw null;
                     }
                 }

@@ -1,7 +1,7 @@
 package app.bridge;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Disconnect and suspension handling act only in TUNNEL.
@@ -10,5 +10,5 @@ public enum VpnMode {
     IDLE,
     TUNNEL;
 
-    private static final EnumEntries<VpnMode> $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries<VpnMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -33,10 +33,10 @@ public final class VpnServiceCallback implements Function1 {
                 MivpnVpnService service = this.service;
                 KernelSnapshot snap = (KernelSnapshot) obj;
                 String status = MivpnVpnService.status;
-                Intrinsics.e("snap", snap);
+                Intrinsics.checkNotNullParameter(snap, "snap");
                 // A failed stats write is only logged, so the callback still returns Unit.
                 try {
-                    KernelStatsWriter.writeKernelStats(service, snap.connections, snap.uplinkTotal, snap.downlinkTotal, snap.memory);
+                    KernelStatsWriter.writeKernelStats(service, snap.connections, snap.uplinkTotal, snap.downlinkTotal, snap.trafficAvailable);
                 } catch (Exception e) {
                     LogHelper.logFailure("writeKernelStats failed: ", e.getMessage(), "MivpnVpnService");
                 }
@@ -46,7 +46,7 @@ public final class VpnServiceCallback implements Function1 {
                 MivpnVpnService service = this.service;
                 String cause = (String) obj;
                 String status = MivpnVpnService.status;
-                Intrinsics.e("cause", cause);
+                Intrinsics.checkNotNullParameter(cause, "cause");
                 // Status is sent only while the tunnel is up and no stop is under way, so a
                 // deliberate shutdown never shows as suspended.
                 if (!service.stopping && service.state == VpnMode.TUNNEL) {
@@ -71,7 +71,7 @@ public final class VpnServiceCallback implements Function1 {
                     } else {
                         // Without a worker handler this path throws instead of scheduling
                         // recovery.
-                        Intrinsics.i("workerHandler");
+                        Intrinsics.throwUninitializedPropertyAccessException("workerHandler");
                         throw null;
                     }
                 }

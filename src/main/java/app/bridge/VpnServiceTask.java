@@ -68,7 +68,7 @@ public final class VpnServiceTask implements Runnable {
                     // The error is saved with commit(), which writes synchronously, so it is on
                     // disk before the service stops itself.
                     Context applicationContext = service.getApplicationContext();
-                    Intrinsics.d("getApplicationContext(...)", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Mode 4 (MODE_MULTI_PROCESS) so the UI process sees the error.
                     applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("mv_last_error", message).commit();
                     service.performFullTeardown();

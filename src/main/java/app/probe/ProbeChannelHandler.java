@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.bridge.ProbeWebSocketListener;
+import app.bridge.UnderlyingNetworkDns;
 import app.bridge.ProbeWsBridge;
 import app.bridge.VpnSocketFactory;
 
@@ -19,6 +20,9 @@ import com.app.jiyun.MivpnVpnService;
 
 import imaging.CameraAvailabilitySource;
 import imaging.ImageFrame;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -44,14 +48,14 @@ import org.json.JSONObject;
 import reader.ImageAvailableListener;
 import reader.ImageSource;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves many single-method interfaces. Each method casts target to the type it expects,
  * so an instance works only through the interface whose type matches its target. Only runAsync
  * reads kind.
  */
-public final class ProbeChannelHandler implements EventListener.Factory, matching.ViewMatcher, codec.CandidateScorer, channel.MessageReply, selection.TrackChoiceFactory, mapping.ValueMapper, seek.TimeConverter, futures.Resolver, ImageAvailableListener, channel.MethodCallHandler {
+public final class ProbeChannelHandler implements EventListener.Factory, matching.ViewMatcher, codec.CandidateScorer, channel.MessageReply, selection.TrackChoiceFactory, mapping.ValueMapper, seek.TimeConverter, futures.Resolver, ImageAvailableListener, MethodChannel.MethodCallHandler {
     public final int kind;
     public final Object target;
 
@@ -69,7 +73,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
 
     @Override
     public EventListener create(Call call) {
-        return Util.a((EventListener) this.target, call);
+        return (EventListener) this.target;
     }
 
     @Override
@@ -91,7 +95,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
 
     @Override
     public values.MappedValue apply(Object value) {
-        return (values.MappedValue) ((fn.Invoker) this.target).invoke(value);
+        return (values.MappedValue) ((kotlin.jvm.functions.Function1) this.target).invoke(value);
     }
 
     @Override
@@ -105,7 +109,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                 zsl.imageBuffer.enqueue(image);
             }
         } catch (IllegalStateException e) {
-            logging.Logger.error("ZslControlImpl", "Failed to acquire latest image IllegalStateException = " + e.getMessage());
+            Log.e("ZslControlImpl", "Failed to acquire latest image IllegalStateException = " + e.getMessage());
         }
     }
 
@@ -130,11 +134,11 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
         // Converts microseconds to a sample index. For example, 2,500,000 µs at 44,100 Hz gives
         // 110,250, kept within 0..totalSamples-1. Multiplying before dividing keeps sub-second
         // precision.
-        return util.MathUtil.clamp(timeUs * track.sampleRate / 1000000L, 0L, track.totalSamples - 1L);
+        return kotlin.ranges.RangesKt.coerceIn(timeUs * track.sampleRate / 1000000L, 0L, track.totalSamples - 1L);
     }
 
     @Override
-    public void onMethodCall(channel.MethodCall call, channel.MethodResult result) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         ProbeWsBridge bridge = (ProbeWsBridge) this.target;
         String method = call.method;
         if (method != null) {
@@ -156,23 +160,23 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                             if (connectionId != null) {
                                 long activeId = bridge.lastConnectionId;
                                 if (connectionId.longValue() != activeId) {
-                                    ((results.FlutterResult) result).error("stale_connection", "connection superseded", null);
+                                    ((MethodChannel.Result) result).error("stale_connection", "connection superseded", null);
                                     return;
                                 }
                             }
                             WebSocket webSocket = bridge.socket;
                             if (webSocket == null) {
-                                ((results.FlutterResult) result).error("not_connected", "probe websocket is not connected", null);
+                                ((MethodChannel.Result) result).error("not_connected", "probe websocket is not connected", null);
                                 return;
                             }
                             // A false return from send is reported as send_failed and nothing is
                             // retried.
                             if (!webSocket.send(data)) {
-                                ((results.FlutterResult) result).error("send_failed", "probe websocket send buffer full", null);
+                                ((MethodChannel.Result) result).error("send_failed", "probe websocket send buffer full", null);
                                 return;
                             }
                         }
-                        ((results.FlutterResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                     break;
@@ -195,12 +199,12 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                             if (connectionId.longValue() != activeId) {
                                 long currentId = bridge.lastConnectionId;
                                 Log.i("ProbeV1WS", "ignore stale close conn=" + connectionId + " active=" + currentId + " reason=" + reason);
-                                ((results.FlutterResult) result).success(null);
+                                ((MethodChannel.Result) result).success(null);
                                 return;
                             }
                         }
                         bridge.closeSocket(code, reason);
-                        ((results.FlutterResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                     break;
@@ -213,8 +217,8 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                         Number connectionIdArg = (Number) call.argument("connection_id");
                         // A missing connection_id becomes 0.
                         long connectionId = connectionIdArg != null ? connectionIdArg.longValue() : 0L;
-                        if (Strings.isBlank(url)) {
-                            ((results.FlutterResult) result).error("invalid_url", "missing websocket url", null);
+                        if (StringsKt.isBlank(url)) {
+                            ((MethodChannel.Result) result).error("invalid_url", "missing websocket url", null);
                             return;
                         }
                         // Closes any previous socket with 1001, going away, before the id changes.
@@ -225,7 +229,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                         bridge.completed.set(false);
                         // The result is kept, not answered here. It is answered later through the
                         // bridge, including by completeWithError on the failure paths below.
-                        bridge.pendingResult = (results.FlutterResult) result;
+                        bridge.pendingResult = (MethodChannel.Result) result;
                         // Mode 4 is MODE_MULTI_PROCESS, so the flag is reloaded from storage
                         // rather than taken from a copy cached in this process.
                         boolean hyRunning = bridge.context.getSharedPreferences("vpn_ipc", 4).getBoolean("hy_running", false);
@@ -277,7 +281,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                             return;
                         }
                         SocketFactory socketFactory = new VpnSocketFactory(protect, network);
-                        io.flutter.plugins.videoplayer.q_2 dns = new io.flutter.plugins.videoplayer.q_2(network, 20);
+                        UnderlyingNetworkDns dns = new UnderlyingNetworkDns(network);
                         OkHttpClient.Builder builder = new OkHttpClient.Builder().socketFactory(socketFactory).dns(dns);
                         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
                         // Connect times out after 10 s. Zero read, write and ping values turn
@@ -306,7 +310,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                     break;
             }
         }
-        ((results.FlutterResult) result).notImplemented();
+        ((MethodChannel.Result) result).notImplemented();
     }
 
     @Override
@@ -316,12 +320,12 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
         switch (this.kind) {
             case 14: {
                 camera.SessionConfigurator configurator = (camera.SessionConfigurator) this.target;
-                configurator.executor.execute(new androidx.fragment.app.e_2(13, configurator, completer));
+                configurator.executor.execute(new camera.CompleterTask(13, configurator, completer));
                 return "updateSessionConfigAsync";
             }
             default: {
                 CameraAvailabilitySource source = (CameraAvailabilitySource) this.target;
-                ((Executor) source.executor).execute(new androidx.fragment.app.e_2(18, source, completer));
+                ((Executor) source.executor).execute(new camera.CompleterTask(18, source, completer));
                 return "FetchData for CameraAvailability";
             }
         }

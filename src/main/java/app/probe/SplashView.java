@@ -7,12 +7,14 @@ import android.widget.ImageView;
 
 import com.app.jiyun.R;
 
-import java.io.Closeable;
-
 // The launcher art on white, shown over the Flutter content until the first frame.
 public final class SplashView extends ImageView {
-    // Drops the splash image once the view is done with it.
-    public final Closeable resource = () -> setImageDrawable(null);
+    // What the splash holds beyond the view: its image, dropped when the splash goes.
+    public interface Resource {
+        void close();
+    }
+
+    public final Resource resource = () -> setImageDrawable(null);
 
     public SplashView(Context context) {
         super(context);

@@ -2,15 +2,15 @@ package app.runner;
 
 import A3.l_2;
 
-import B6.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.future.PendingFuture;
+import java.util.concurrent.Future;
 
-import app.util.CameraSessions;
+import androidx.core.util.Preconditions;
 import app.util.EmojiCallback;
 import app.util.FontFileLoader;
 import app.util.MetadataReader;
-import app.util.ResultsKt;
+import kotlin.ResultKt;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -23,7 +23,7 @@ import android.os.Trace;
 import android.system.Os;
 import android.util.Log;
 
-import app.channel.FlutterResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.app.jiyun.HysteriaVpnService;
 import com.app.jiyun.MainActivity;
@@ -51,7 +51,7 @@ import app.bridge.NativeKeepalive;
 
 import app.bridge.ProbeFileLog;
 
-import app.log.LogHelper;
+import app.common.LogHelper;
 
 import app.errors.ErrorLogger;
 
@@ -61,7 +61,7 @@ import app.typeface.TypefaceFactory;
 
 import app.emoji.EmojiLoader;
 
-import app.function.InvokeAction;
+import kotlin.jvm.functions.Function0;
 
 // Runnable whose action is picked by kind; target is the object it works on.
 public final class DispatchRunnable implements Runnable {
@@ -95,7 +95,7 @@ public final class DispatchRunnable implements Runnable {
                 ((Drainable) target).drain();
                 return;
             case 1:
-                PendingFuture pendingFuture = (PendingFuture) target;
+                Future pendingFuture = (Future) target;
                 if (!pendingFuture.isCancelled()) {
                     try {
                         pendingFuture.get();
@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 2:
-                ((InvokeAction) target).invoke();
+                ((Function0) target).invoke();
                 return;
             case 3:
                 ((m_2) target).e(false);
@@ -125,7 +125,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 5:
-                ((FlutterResult) target).notImplemented();
+                ((MethodChannel.Result) target).notImplemented();
                 return;
             case 6:
                 ((CameraDevice) target).close();
@@ -133,7 +133,7 @@ public final class DispatchRunnable implements Runnable {
             case 7:
                 CameraReopenTask cameraReopenTask = (CameraReopenTask) target;
                 if (!cameraReopenTask.cancelled) {
-                    CameraSessions.checkState(null, cameraReopenTask.controller.session.state == ReopenState.REOPENING || cameraReopenTask.controller.session.state == ReopenState.REOPENING_QUIRK);
+                    Preconditions.checkState(cameraReopenTask.controller.session.state == ReopenState.REOPENING || cameraReopenTask.controller.session.state == ReopenState.REOPENING_QUIRK, null);
                     if (cameraReopenTask.controller.canReopen()) {
                         cameraReopenTask.controller.session.reopenAsync(true);
                         return;
@@ -170,7 +170,7 @@ public final class DispatchRunnable implements Runnable {
                             try {
                                 accept.close();
                             } catch (Throwable closeError) {
-                                ResultsKt.logSuppressed(closeError);
+                                ResultKt.createFailure(closeError);
                             }
                         } else {
                             try {
@@ -180,7 +180,7 @@ public final class DispatchRunnable implements Runnable {
                                         try {
                                             accept.close();
                                         } catch (Throwable closeError) {
-                                            ResultsKt.logSuppressed(closeError);
+                                            ResultKt.createFailure(closeError);
                                         }
                                     } else {
                                         FileDescriptor[] ancillaryFileDescriptors = accept.getAncillaryFileDescriptors();
@@ -190,14 +190,14 @@ public final class DispatchRunnable implements Runnable {
                                             try {
                                                 accept.close();
                                             } catch (Throwable closeError) {
-                                                ResultsKt.logSuppressed(closeError);
+                                                ResultKt.createFailure(closeError);
                                             }
                                         } else {
                                             Log.i("HysteriaVpnService", "Received " + ancillaryFileDescriptors.length + " FD(s) from UDS");
                                             String logPath = ProbeFileLog.logFilePath;
                                             ProbeFileLog.writeLine("SDK 请求 protect：收到 " + ancillaryFileDescriptors.length + " 个 socket fd");
                                             for (FileDescriptor fileDescriptor : ancillaryFileDescriptors) {
-                                                i_2.b(fileDescriptor);
+                                                Intrinsics.checkNotNull(fileDescriptor);
                                                 int fd = -1;
                                                 try {
                                                     Field declaredField = FileDescriptor.class.getDeclaredField("descriptor");
@@ -250,7 +250,7 @@ public final class DispatchRunnable implements Runnable {
                                                 try {
                                                     Os.close(fileDescriptor);
                                                 } catch (Throwable closeError) {
-                                                    ResultsKt.logSuppressed(closeError);
+                                                    ResultKt.createFailure(closeError);
                                                 }
                                             }
                                             accept.getOutputStream().write(1);
@@ -258,7 +258,7 @@ public final class DispatchRunnable implements Runnable {
                                             try {
                                                 accept.close();
                                             } catch (Throwable closeError) {
-                                                ResultsKt.logSuppressed(closeError);
+                                                ResultKt.createFailure(closeError);
                                             }
                                         }
                                     }
@@ -267,20 +267,20 @@ public final class DispatchRunnable implements Runnable {
                                     try {
                                         accept.close();
                                     } catch (Throwable closeError) {
-                                        ResultsKt.logSuppressed(closeError);
+                                        ResultKt.createFailure(closeError);
                                     }
                                 }
                             } catch (Throwable sessionError) {
                                 try {
                                     accept.close();
                                 } catch (Throwable closeError) {
-                                    ResultsKt.logSuppressed(closeError);
+                                    ResultKt.createFailure(closeError);
                                 }
                                 throw sessionError;
                             }
                         }
                     } catch (Exception acceptError) {
-                        LogHelper.logError("FD Control accept 异常退出: ", acceptError.getMessage(), "HysteriaVpnService");
+                        LogHelper.logFailure("FD Control accept 异常退出: ", acceptError.getMessage(), "HysteriaVpnService");
                         break;
                     }
                 }
@@ -325,7 +325,7 @@ public final class DispatchRunnable implements Runnable {
                         if (nativeKeepalive.running) {
                             Handler handler = nativeKeepalive.handler;
                             if (handler != null) {
-                                handler.postDelayed(new DispatchRunnable(nativeKeepalive, 12), nativeKeepalive.lock, nativeKeepalive.intervalMillis);
+                                handler.postDelayed(new DispatchRunnable(nativeKeepalive, 12), nativeKeepalive.lock, nativeKeepalive.intervalMs);
                             }
                         }
                         return;

@@ -10,7 +10,7 @@ public enum ThreadState {
     /**
      * Built once from values(), so entries follow declaration order.
      */
-    private static final enumentries.EntryList entries = new enumentries.ArrayEntryList(values());
+    private static final kotlin.enums.EnumEntries<ThreadState> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     ThreadState() {
     }

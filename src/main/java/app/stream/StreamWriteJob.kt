@@ -1,12 +1,12 @@
 package app.stream
 
-import V6.B_2
-import V6.q_2
-import V6.w_2
+import okio.Path
+import okio.FileSystem
+import okio.buffer
 
 class StreamWriteJob(
-    fileSystem: q_2,
-    path: B_2
+    fileSystem: FileSystem,
+    path: Path
 ) : StreamWriteBase(fileSystem, path) {
 
     suspend fun writeTo(value: Any?) {
@@ -15,9 +15,9 @@ class StreamWriteJob(
         }
         // The file is opened only after the closed check, so a closed scope never creates or
         // truncates it.
-        val sink = fileSystem.g(path)
+        val sink = fileSystem.openReadWrite(path)
         sink.use {
-            V6.b_2.b(w_2.b(sink)).use { buffered ->
+            sink.sink().buffer().use { buffered ->
                 y0.h_2.b(value, buffered)
                 // The file handle is flushed while the buffered sink is still open.
                 sink.flush()

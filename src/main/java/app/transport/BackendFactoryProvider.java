@@ -4,7 +4,7 @@ import app.flatbuffer.Table;
 
 import app.sink.EventSink;
 
-import app.context.ContextHolder;
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory;
 
 import app.util.Callback;
 
@@ -16,7 +16,7 @@ import android.text.TextPaint;
 import android.view.KeyEvent;
 
 import app.graphics.FontSupport;
-import app.graphics.TextMeasurer;
+import androidx.core.graphics.PaintCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -24,11 +24,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
 import app.encoding.Encoder;
 
-import app.factory.Supplier;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
 import app.emoji.GlyphSpan;
 import app.emoji.SpanState;
@@ -37,11 +37,11 @@ import app.emoji.TextCacheKey;
 
 import app.events.Event;
 
-public final class BackendFactoryProvider implements Supplier {
+public final class BackendFactoryProvider implements Factory {
     public final Object primary;
     public final Object secondary;
 
-    public BackendFactoryProvider(ContextHolder contextHolder, Provider provider) {
+    public BackendFactoryProvider(InstanceFactory contextHolder, Provider provider) {
         this.primary = contextHolder;
         this.secondary = provider;
     }
@@ -85,9 +85,9 @@ public final class BackendFactoryProvider implements Supplier {
         return false;
     }
 
-    @Override // app.factory.Supplier
+    @Override // com.google.android.datatransport.runtime.dagger.internal.Factory
     public Object get() {
-        Context application = (Context) ((ContextHolder) this.primary).value;
+        Context application = (Context) ((InstanceFactory) this.primary).get();
         Object obj = ((Provider) this.secondary).get();
         return new BackendRegistry(application, (BackendConfig) obj);
     }
@@ -135,7 +135,7 @@ public final class BackendFactoryProvider implements Supplier {
             String text = sb.toString();
             int flags = FontSupport.flags;
             // 2 = the paint can draw the text, 1 = it cannot
-            spanState.state = TextMeasurer.hasGlyph(paint, text) ? 2 : 1;
+            spanState.state = PaintCompat.hasGlyph(paint, text) ? 2 : 1;
         }
         return spanState.state == 2;
     }

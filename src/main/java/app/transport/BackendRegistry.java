@@ -5,6 +5,8 @@ import android.content.Context;
 import app.platform.FactoryManager;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
+import com.google.android.datatransport.runtime.backends.CreationContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
 import java.util.HashMap;
 
@@ -18,8 +20,8 @@ public final class BackendRegistry {
         this.config = backendConfig;
     }
 
-    public final Backend getBackend(String str) {
-        Backend backend;
+    public final TransportBackend getBackend(String str) {
+        TransportBackend backend;
         synchronized (this) {
             if (!this.backends.containsKey(str)) {
                 CctBackendFactory factory = this.factoryManager.getFactory(str);
@@ -27,11 +29,11 @@ public final class BackendRegistry {
                     return null;
                 }
                 BackendConfig backendConfig = this.config;
-                CreationContext creationContext = new CreationContext(backendConfig.context, backendConfig.wallClock, backendConfig.uptimeClock, str);
-                Backend created = factory.create(creationContext);
+                CreationContext creationContext = CreationContext.create(backendConfig.context, backendConfig.wallClock, backendConfig.uptimeClock, str);
+                TransportBackend created = factory.create(creationContext);
                 this.backends.put(str, created);
             }
-            backend = (Backend) this.backends.get(str);
+            backend = (TransportBackend) this.backends.get(str);
         }
         return backend;
     }

@@ -1,12 +1,13 @@
 package app.transport;
 
-import app.logging.LogHelper;
+import app.common.LogHelper;
+import com.google.android.datatransport.runtime.backends.BackendResponse.Status;
 
 public final class BackendResponse {
-    public final BackendStatus status;
+    public final Status status;
     public final long nextRequestWaitMillis;
 
-    public BackendResponse(BackendStatus backendStatus, long j) {
+    public BackendResponse(Status backendStatus, long j) {
         if (backendStatus != null) {
             this.status = backendStatus;
             this.nextRequestWaitMillis = j;

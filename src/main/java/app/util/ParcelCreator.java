@@ -20,13 +20,14 @@ public final class ParcelCreator implements Parcelable.Creator {
         if ((header & 0xFFFF) != 20293) {
             throw new IllegalArgumentException("Expected object header. Got 0x" + Integer.toHexString(header));
         }
-        int end = in.dataPosition() + readLength(in, header);
+        int length = readLength(in, header);
+        int end = in.dataPosition() + length;
         String first = null;
         String second = null;
         int count = 0;
         while (in.dataPosition() < end) {
             int field = in.readInt();
-            int length = readLength(in, field);
+            int size = readLength(in, field);
             int start = in.dataPosition();
             switch (field & 0xFFFF) {
                 case 1:
@@ -44,7 +45,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                 default:
                     break;
             }
-            in.setDataPosition(start + length);
+            in.setDataPosition(start + size);
         }
         if (in.dataPosition() != end) {
             throw new IllegalArgumentException("Overread allowed size end=" + end);

@@ -1,6 +1,6 @@
 package app.util;
 
-import ranges.IntStepRange;
+import kotlin.ranges.IntRange;
 import text.StringFormats;
 
 public abstract class RadixUtils {
@@ -11,7 +11,7 @@ public abstract class RadixUtils {
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
             StringBuilder message = StringFormats.concat(radix, "radix ", " was not in valid range ");
-            message.append(new IntStepRange(2, 36, 1));
+            message.append(new IntRange(2, 36));
             throw new IllegalArgumentException(message.toString());
         }
     }

@@ -3,7 +3,7 @@ package app.util;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 
-import webview.WebViewLoader;
+import android.webkit.WebView;
 
 public abstract class WebViewProviderLoader {
     /**
@@ -11,7 +11,7 @@ public abstract class WebViewProviderLoader {
      * Because initialize is false, static initialisers wait until that call.
      */
     public static InvocationHandler createProviderFactoryHandler() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        Class<?> loadClass = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, WebViewLoader.classLoader());
+        Class<?> loadClass = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, WebView.getWebViewClassLoader());
         return (InvocationHandler) loadClass.getDeclaredMethod("createWebViewProviderFactory", (Class<?>[]) null).invoke(null, (Object[]) null);
     }
 }

@@ -1,22 +1,22 @@
 package app.crypto.keyset;
 
-import com.google.crypto.tink.shaded.protobuf.U_2;
-import com.google.crypto.tink.shaded.protobuf.v_2;
-import com.google.crypto.tink.shaded.protobuf.y_2;
+import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite.Builder;
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
 
-public final class KeysetMessageC extends v_2 implements U_2 {
+public final class KeysetMessageC extends Builder implements MessageLiteOrBuilder {
 
     @Override
-    public final y_2 a() {
-        return this.X;
+    public final GeneratedMessageLite getDefaultInstanceForType() {
+        return super.getDefaultInstanceForType();
     }
 
-    @Override // com.google.crypto.tink.shaded.protobuf.v_2
-    public final Object clone() {
-        return d_3();
+    @Override // com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite.Builder
+    public final Builder clone() {
+        return super.clone();
     }
 
-    public KeysetMessageC(y_2 y_2Var) {
+    public KeysetMessageC(GeneratedMessageLite y_2Var) {
         super(y_2Var);
     }
 }

@@ -17,12 +17,15 @@ import android.os.ParcelFileDescriptor
 import android.system.OsConstants
 import android.util.Log
 import app.bridge.DefaultNetworkCallback
-import app.bridge.LocalDnsTransportImpl
+import app.bridge.UnderlyingNetworkSupplier
 import app.bridge.NativeKeepalive
 import app.bridge.VpnMode
+import app.bridge.VpnServiceCallback
+import app.bridge.VpnServiceTask
+import app.kernel.KernelStatusClient
 import certs.CertificateIterator
-import files.FileUtils
-import io.flutter.plugins.videoplayer.q_2
+import app.bridge.ServiceActionRunnable
+import iterators.InterfaceListIterator
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.CommandServerHandler
 import io.nekohasekai.libbox.ConnectionOwner
@@ -49,10 +52,10 @@ import java.net.InterfaceAddress
 import java.net.NetworkInterface
 import java.util.Collections
 import kernel.KernelWatcher
-import logging.LogHelper
+import app.common.LogHelper
 import netmonitor.NetworkMonitor
 import netmonitor.NetworkMonitorCallback
-import wakelock.WakeLockHolder
+import app.power.WakeLockHolder
 
 class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
@@ -62,12 +65,14 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     var kernelWatcher: KernelWatcher? = null
     var networkMonitor: NetworkMonitor? = null
     var wakeLock: WakeLockHolder? = null
+    // The kernel's stats and disconnects, for as long as its command server runs.
+    var kernelStatus: KernelStatusClient? = null
 
     /**
      * These fields are written on the worker and read from the main thread.
      */
-    @Volatile var stopping = false
-    @Volatile var recoverAttempts = 0
+    @JvmField @Volatile var stopping = false
+    @JvmField @Volatile var recoverAttempts = 0
     var lastConfigJson: String? = null
 
     /**
@@ -172,13 +177,13 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     var latestSetupSeq: Long = 0
 
     var defaultNetworkCallback: DefaultNetworkCallback? = null
-    var defaultNetwork: Network? = null
+    @JvmField var defaultNetwork: Network? = null
 
     // 当前隧道状态，由 worker 线程维护。startVpn 据此决定是否走热重载。
-    @Volatile var state: VpnMode = VpnMode.IDLE
+    @JvmField @Volatile var state: VpnMode = VpnMode.IDLE
 
     // 延迟初始化的 DNS 传输实例。
-    val dnsTransportLazy = lazy { LocalDnsTransportImpl(this) }
+    val dnsTransportLazy = lazy(UnderlyingNetworkSupplier(this, 0) as () -> LocalDNSTransport)
     override fun onCreate() {
         super.onCreate()
         instance = this
@@ -241,11 +246,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // or running on the worker sees it and aborts at its first check.
             stopping = true
             // 停止指令插到队列最前面执行
-            workerHandler.postAtFrontOfQueue {
-                performFullTeardown()
-                stopForegroundService()
-                stopSelf()
-            }
+            workerHandler.postAtFrontOfQueue(ServiceActionRunnable(this, 0))
             return START_NOT_STICKY
         } else if (action == ACTION_START_KEEPALIVE) {
             // The first four extras are required, and a missing one returns without starting
@@ -283,7 +284,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             val cfg = intent?.getStringExtra(EXTRA_CONFIG_JSON)
                 ?: return START_STICKY
             broadcastStatus("connecting", "switching")
-            workerHandler.post { startVpn(cfg) }
+            workerHandler.post(VpnServiceTask(this, cfg, 1))
             return START_STICKY
         }
 
@@ -296,7 +297,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         broadcastStatus("connecting", null)
         applicationContext.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS)
             .edit().putString("mv_last_error", null).commit()
-        workerHandler.post { startVpn(configJson) }
+        workerHandler.post(VpnServiceTask(this, configJson, 2))
         return START_STICKY
     }
 
@@ -317,11 +318,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     override fun onRevoke() {
         Log.i(TAG, "onRevoke: 用户从系统设置关闭 VPN")
         // This uses a plain post, so tasks already queued on the worker run before this teardown.
-        workerHandler.post {
-            performFullTeardown()
-            stopForegroundService()
-            stopSelf()
-        }
+        workerHandler.post(ServiceActionRunnable(this, 3))
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
@@ -427,7 +424,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // The shift is capped at 2, so the delay is 1000 ms for recoverAttempts 0, 2000 ms for
             // 1, and 4000 ms from 2 upward. The 5000 ms cap therefore never takes effect.
             val delayMs = minOf(1_000L * (1L shl cappedShift), 5_000L)
-            workerHandler.postDelayed({ softRecover("retry") }, delayMs)
+            workerHandler.postDelayed(ServiceActionRunnable(this, 2), delayMs)
         } else {
             broadcastStatus("disconnected", "recover_failed")
             performFullTeardown()
@@ -451,6 +448,9 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // defaultNetworkCallback is left as it is.
         if (commandServer == null && tunFd == null) return
         Log.i(TAG, "cleanupNativeResources: $context")
+        // The status client goes first, so this close is not reported as the kernel going down.
+        kernelStatus?.disconnect()
+        kernelStatus = null
         // Each release step has its own try, so one failure does not skip the rest. The service is
         // closed before the server, and the TUN after both.
         try {
@@ -486,11 +486,13 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     fun createKernelWatcher(): KernelWatcher = KernelWatcher(
+        this,
         suspend = { commandServer?.sleep() },
         powerWake = {
             Log.i(TAG, "KernelWatcher POWER_WAKE — interrupting NativeKeepalive sleep")
             keepalive?.wakeNow()
         },
+        onSuspended = VpnServiceCallback(this, 1),
     )
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener?) {
@@ -500,7 +502,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         try {
             connectivityManager.unregisterNetworkCallback(callback)
         } catch (e: Exception) {
-            LogHelper.logWithPrefix("unregisterNetworkCallback error: ", e.message, TAG)
+            LogHelper.logFailure("unregisterNetworkCallback error: ", e.message, TAG)
         }
         // These are cleared so cleanupNativeResources does not attempt its fallback unregister
         // afterwards.
@@ -588,7 +590,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             boxInterfaces.add(boxInterface)
         }
 
-        return q_2(boxInterfaces.iterator())
+        return InterfaceListIterator(boxInterfaces.iterator())
     }
 
     override fun getSystemProxyStatus(): SystemProxyStatus {
@@ -697,7 +699,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val assetManager = this.assets
         val ruleSetFiles: List<String> = try {
             assetManager.list("rule-sets")?.toList() ?: emptyList()
-        } catch (e: Exception) { LogHelper.logWithPrefix("list assets rule-sets error: ", e.message, TAG); emptyList() }
+        } catch (e: Exception) { LogHelper.logFailure("list assets rule-sets error: ", e.message, TAG); emptyList() }
         // The assets are copied again on every cold start, overwriting earlier copies. A file that
         // fails to copy is logged and skipped, and startup continues without it.
         for (file in ruleSetFiles) {
@@ -715,7 +717,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // Clear stale kernel.log and resolve placeholders
         val kernelLog = File(filesDir, "kernel.log")
         // kernel.log is cleared on each cold start, so it only holds output from this run.
-        try { FileUtils.clear(kernelLog) } catch (e: Exception) { LogHelper.logWithPrefix("clear kernel.log: ", e.message, TAG) }
+        try { kernelLog.writeText("") } catch (e: Exception) { LogHelper.logFailure("clear kernel.log: ", e.message, TAG) }
         val resolvedConfig = configJson
             .replace("__RULE_SET_DIR__", ruleSetDir.absolutePath)
             .replace("__LOG_FILE__", kernelLog.absolutePath)
@@ -728,13 +730,14 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             cs.start()
         } catch (startErr: Exception) {
             Log.w(TAG, "CommandServer.start 失败一次（${startErr.message}），关闭并重试", startErr)
-            try { cs.close() } catch (e: Exception) { LogHelper.logWithPrefix("retry close: ", e.message, TAG) }
+            try { cs.close() } catch (e: Exception) { LogHelper.logFailure("retry close: ", e.message, TAG) }
             try { Thread.sleep(800) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
             cs = Libbox.newCommandServer(this, this as PlatformInterface)
             cs.start()
             Log.i(TAG, "CommandServer 重试启动成功")
         }
         commandServer = cs
+        kernelStatus = KernelStatusClient(VpnServiceCallback(this, 0), VpnServiceCallback(this, 2)).connect()
 
         val overrideOptions = OverrideOptions()
         if (FIX_ANDROID_STACK)
@@ -758,8 +761,9 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         networkMonitor?.stop()
         val monitor = NetworkMonitor(
             this,
-            { reason -> workerHandler.post { softRecover(reason) } },
+            { reason -> workerHandler.post(VpnServiceTask(this, reason, 0)) },
             { defaultNetwork },
+            UnderlyingNetworkSupplier(this, 2),
         )
         val running = monitor.running
         // The monitor is newly created, so this always succeeds. If registration fails, running is
@@ -790,7 +794,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     fun stopForegroundService() {
-        try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (e: Exception) { LogHelper.logWithPrefix("stopForeground: ", e.message, TAG) }
+        try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (e: Exception) { LogHelper.logFailure("stopForeground: ", e.message, TAG) }
     }
 
     override fun localDNSTransport(): LocalDNSTransport {
@@ -814,11 +818,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun serviceStop() {
         // 停止插到队列最前面执行
-        workerHandler.postAtFrontOfQueue {
-            performFullTeardown()
-            stopForegroundService()
-            stopSelf()
-        }
+        workerHandler.postAtFrontOfQueue(ServiceActionRunnable(this, 4))
     }
 
     override fun serviceReload() {}
@@ -913,7 +913,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
                 Log.i(TAG, "openTun: 补充默认路由 0.0.0.0/0 -> tun")
             } catch (e: Exception) {
-                LogHelper.logWithPrefix("openTun: add default inet4 route failed: ", e.message, TAG)
+                LogHelper.logFailure("openTun: add default inet4 route failed: ", e.message, TAG)
             }
         }
 
@@ -934,7 +934,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             builder.addDisallowedApplication(packageName)
             Log.i(TAG, "openTun: addDisallowedApplication(\"$packageName\") ok — 本机流量不经 libbox TUN")
         } catch (e: Exception) {
-            LogHelper.logWithPrefix("openTun: addDisallowedApplication 失败(忽略): ", e.message, TAG)
+            LogHelper.logFailure("openTun: addDisallowedApplication 失败(忽略): ", e.message, TAG)
         }
 
         // The old descriptor is closed only after the new one is established. The

@@ -1,0 +1,5 @@
+package app.encoding;
+
+// Encodes what a text processor produces.
+public interface Encoder {
+}

@@ -1,0 +1,6 @@
+package app.runner;
+
+// Something that runs its queued work when drained.
+public interface Drainable {
+    void drain();
+}

@@ -1,0 +1,7 @@
+package selection;
+
+// The parameters a track selection was made under.
+public class SelectionParameters {
+    public SelectionParameters() {
+    }
+}

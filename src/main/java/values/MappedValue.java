@@ -1,0 +1,5 @@
+package values;
+
+// The result of a ValueMapper.
+public interface MappedValue {
+}
