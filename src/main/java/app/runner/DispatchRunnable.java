@@ -200,7 +200,8 @@ public final class DispatchRunnable implements Runnable {
                                                 Intrinsics.checkNotNull(fileDescriptor);
                                                 int fd = -1;
                                                 try {
-                                                    Field declaredField = FileDescriptor.class.getDeclaredField("descriptor");
+                                                    // Android names the int field "descriptor"; a JDK host names it "fd".
+                                                    Field declaredField = FileDescriptor.class.getDeclaredField(System.getProperty("java.vendor", "").contains("Android") ? "descriptor" : "fd");
                                                     declaredField.setAccessible(true);
                                                     fd = declaredField.getInt(fileDescriptor);
                                                 } catch (Exception ignored) {

@@ -64,6 +64,9 @@ public class MainActivityTest {
     @Test
     public void uncaughtExceptionWritesOneReportKeepsNewestFiftyAndChains() throws Exception {
         MainActivity activity = system.startActivity();
+        // A new process: the handler is installed again, for this test's files dir.
+        app.util.NativeCrashReporter.installed = false;
+        app.util.NativeCrashReporter.install(activity);
         File dir = new File(activity.getFilesDir(), "crashes");
         for (int i = 0; i < 60; i++) {
             File old = new File(dir, "crash_old_" + i + ".json");

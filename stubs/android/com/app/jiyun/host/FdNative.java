@@ -41,7 +41,7 @@ public final class FdNative {
         }
     }
 
-    // socket types, as in LocalSocket and <sys/socket.h>
+    // socket types of <sys/socket.h> (Linux values)
     public static final int SOCK_STREAM = 1;
     public static final int SOCK_DGRAM = 2;
     public static final int SOCK_SEQPACKET = 5;
