@@ -19,7 +19,7 @@ import io.nekohasekai.libbox.StringIterator;
  * the store (or on any error reading it) the iterator is empty, so libbox falls back to its own roots.
  */
 public final class CertificateIterator implements StringIterator {
-    private final int kind;
+    public final int kind;
     private final Iterator<String> pems;
 
     public CertificateIterator(int kind) {

@@ -1,6 +1,8 @@
 package com.app.jiyun
 
 import android.content.Intent
+import app.bridge.ProbeProcessRegistry
+import app.bridge.ResultDispatchJob
 import app.bridge.StartVpnJob
 import app.bridge.StopVpnJob
 import app.bridge.VersionCheckJob
@@ -56,6 +58,25 @@ internal class VpnChannel(private val activity: MainActivity) : MethodChannel.Me
                 HysteriaVpnService::class.java, serviceIntent(call), call.argument<String>("action") in HYSTERIA_REPLIES, result,
             )
             "mivpn" -> activity.sendToService(MivpnVpnService::class.java, serviceIntent(call), false, result)
+            "probeLatency" -> {
+                val host = call.argument<String>("host") ?: ""
+                if (!ProbeProcessRegistry.HOST_PATTERN.matches(host)) {
+                    result.error("INVALID_HOST", "invalid host: $host", null)
+                    return
+                }
+                val registry = activity.probeRegistry
+                val id = registry.nextId.getAndIncrement()
+                registry.failures[id] = result
+                val job = ResultDispatchJob(
+                    registry, id, call.argument<String>("key") ?: host, host,
+                    call.argument<Number>("count")?.toInt() ?: 3, call.argument<Number>("timeout_ms")?.toLong() ?: 3000L,
+                )
+                registry.scope?.launch { job.dispatch() }
+            }
+            "cancelProbe" -> {
+                call.argument<String>("key")?.let { activity.probeRegistry.releaseKey(it) }
+                result.success(null)
+            }
             else -> result.notImplemented()
         }
     }

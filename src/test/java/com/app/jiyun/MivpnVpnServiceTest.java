@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** MivpnVpnService on the libbox stand-in, driven as the system and the UI drive it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDnsResolver.class)
 public class MivpnVpnServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidSystem sys = new AndroidSystem();
