@@ -102,4 +102,51 @@ public class VpnChannelTest {
             assertFalse(after.containsKey("kernel_connections_out"));
         }
     }
+
+    private Replies hysteria(String action, Map<String, Object> extras) {
+        return call("hysteria", "action", action, "extras", extras);
+    }
+
+    @Test
+    public void consentThenHysteriaRequestsAreAnsweredByTheirReplies() {
+        Replies prepare = new Replies();
+        system.call("com.app.jiyun/vpn", "prepareVpn", null, prepare);
+        assertFalse("waits for the user", prepare.answered());
+        system.consent(false);
+        assertEquals(false, prepare.value);
+        prepare = new Replies();
+        system.call("com.app.jiyun/vpn", "prepareVpn", null, prepare);
+        system.consent(true);
+        assertEquals(true, prepare.value);
+        Map<String, Object> tun = new HashMap<>();
+        tun.put("tun_mtu", 1400);
+        Map<?, ?> ready = (Map<?, ?>) hysteria(null, tun).value;
+        assertEquals(1, ready.get("fd_token"));
+        Map<String, Object> mtu = new HashMap<>();
+        mtu.put("mtu", 1280);
+        Map<?, ?> mtuReply = (Map<?, ?>) hysteria("com.app.jiyun.hy.SET_MTU", mtu).value;
+        assertFalse(mtuReply.containsKey("error"));
+        assertTrue((Integer) mtuReply.get("req_id") > (Integer) ready.get("req_id"));
+        Map<?, ?> started = (Map<?, ?>) hysteria("com.app.jiyun.hy.START_VPN", new HashMap<>()).value;
+        assertFalse(String.valueOf(started.get("error")), started.containsKey("error"));
+        assertTrue(((String) ((Map<?, ?>) hysteria("com.app.jiyun.hy.GET_STATUS", new HashMap<>()).value).get("result")).contains("\"running\":true"));
+        assertFalse(((Map<?, ?>) hysteria("com.app.jiyun.hy.STOP_VPN", new HashMap<>()).value).containsKey("error"));
+        // A request no reply broadcast answers succeeds at once.
+        assertNull(hysteria("com.app.jiyun.HYSTERIA_STOP", new HashMap<>()).value);
+    }
+
+    @Test
+    public void startMivpnWaitsForConsentAndARefusalIsPermissionDenied() {
+        Replies refused = new Replies();
+        Map<String, Object> args = new HashMap<>();
+        args.put("config", "{}");
+        system.call("com.app.jiyun/vpn", "startMivpn", args, refused);
+        system.consent(false);
+        assertEquals("error PERMISSION_DENIED", refused.kinds.get(0));
+        Replies started = new Replies();
+        system.call("com.app.jiyun/vpn", "startMivpn", args, started);
+        system.consent(true);
+        assertEquals("success", started.kinds.get(0));
+        assertTrue(system.service(MivpnVpnService.class) != null);
+    }
 }
