@@ -154,7 +154,8 @@ public final class AndroidSystem {
         }
         boolean wifi = kind.equals("wifi");
         int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-        Network net = ShadowNetwork.newInstance(100 + type);
+        // Robolectric finds the active network by its type, so the id is the type.
+        Network net = ShadowNetwork.newInstance(type);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         scm.addNetwork(net, info);
         scm.setActiveNetworkInfo(info);
@@ -166,7 +167,8 @@ public final class AndroidSystem {
                 .build();
         scm.setNetworkCapabilities(net, caps);
         LinkProperties lp = new LinkProperties();
-        lp.setInterfaceName(wifi ? "wlan0" : "rmnet0");
+        // The machine's own interface, so lookups by name (index, addresses, MTU) find it.
+        lp.setInterfaceName(hostInterface());
         scm.setLinkProperties(net, lp);
         scm.setDefaultNetworkActive(true);
         underlying = net;
@@ -176,6 +178,16 @@ public final class AndroidSystem {
             cb.onLinkPropertiesChanged(net, lp);
         }
         pump();
+    }
+
+    private static String hostInterface() {
+        try {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (ni.isUp() && !ni.isLoopback()) return ni.getName();
+            }
+        } catch (java.net.SocketException ignored) {
+        }
+        return "lo";
     }
 
     /** The handler the app registered for a channel (a MethodCallHandler or a StreamHandler). */

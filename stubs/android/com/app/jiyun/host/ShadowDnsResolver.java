@@ -1,3 +1,4 @@
+// Stands in for Android's DnsResolver under Robolectric (which has none): loopback names answered from /etc/hosts.
 package com.app.jiyun.host;
 
 import android.net.DnsResolver;
