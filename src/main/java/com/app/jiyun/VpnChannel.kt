@@ -71,7 +71,8 @@ internal class VpnChannel(private val activity: MainActivity) : MethodChannel.Me
                     registry, id, call.argument<String>("key") ?: host, host,
                     call.argument<Number>("count")?.toInt() ?: 3, call.argument<Number>("timeout_ms")?.toLong() ?: 3000L,
                 )
-                registry.scope?.launch { job.dispatch() }
+                // The ping runs on IO inside dispatch(); the answer comes back on the main thread.
+                registry.scope?.launch(Dispatchers.Main) { job.dispatch() }
             }
             "cancelProbe" -> {
                 call.argument<String>("key")?.let { activity.probeRegistry.releaseKey(it) }
