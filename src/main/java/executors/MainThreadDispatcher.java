@@ -2,7 +2,7 @@ package executors;
 
 import android.os.Handler;
 
-// Dispatches work through a Handler, in SingletonProvider's case one bound to the main looper.
+// A dispatcher bound to one Handler; SingletonProvider binds it to the main looper.
 public final class MainThreadDispatcher {
     public final Handler handler;
 

@@ -18,7 +18,7 @@ public final class ProbeSuccessContinuationR extends kotlin.coroutines.jvm.inter
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        // Each call builds a fresh instance through g and runs its body immediately. The return
+        // Each call builds a fresh instance through create and runs its body immediately. The return
         // value is always unit.
         ProbeSuccessContinuationR instance = (ProbeSuccessContinuationR) create((kotlinx.coroutines.CoroutineScope) p1, (kotlin.coroutines.Continuation) p2);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
