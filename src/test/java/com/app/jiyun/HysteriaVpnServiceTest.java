@@ -235,4 +235,22 @@ public class HysteriaVpnServiceTest {
         assertEquals(-1, reply("TUN_READY", 11).getIntExtra("fd_token", 0));
         assertEquals("tun_establish_failed", ipc().getString("hy_last_error", null));
     }
+
+    @Test
+    public void withoutNativeLibrariesTheServiceRecordsItAndStops() throws Exception {
+        File lib = new File("target/native/libhysteria.so");
+        File away = new File("target/native/libhysteria.so.away");
+        java.lang.reflect.Field loaded = HysteriaVpnService.class.getDeclaredField("librariesLoaded");
+        loaded.setAccessible(true);
+        assertTrue(lib.renameTo(away));
+        try {
+            loaded.setBoolean(null, false);
+            HysteriaVpnService bare = Robolectric.buildService(HysteriaVpnService.class).create().get();
+            assertEquals("native_libs_missing", ipc().getString("hy_last_error", null));
+            assertTrue(shadowOf(bare).isStoppedBySelf());
+        } finally {
+            assertTrue(away.renameTo(lib));
+            loaded.setBoolean(null, true);
+        }
+    }
 }

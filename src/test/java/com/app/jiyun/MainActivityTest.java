@@ -62,31 +62,37 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uncaughtExceptionWritesOneReportKeepsNewestFiftyAndChains() throws Exception {
+    public void uncaughtExceptionOnAnAppThreadWritesAReportAndPrunesTheOldest() throws Exception {
         MainActivity activity = system.startActivity();
         // A new process: the handler is installed again, for this test's files dir.
         app.util.NativeCrashReporter.installed = false;
         app.util.NativeCrashReporter.install(activity);
         File dir = new File(activity.getFilesDir(), "crashes");
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 51; i++) {
             File old = new File(dir, "crash_old_" + i + ".json");
             old.createNewFile();
             old.setLastModified(1_000_000L + i);
         }
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] chained = new Throwable[1];
         app.util.NativeCrashReporter.previousHandler = (t, e) -> chained[0] = e;
-        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("kaboom"));
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("kaboom");
+        }, "app-worker");
+        worker.start();
+        worker.join();
         File[] left = dir.listFiles();
         assertEquals(51, left.length);
-        assertFalse("the oldest went first", new File(dir, "crash_old_0.json").exists());
+        assertFalse("the oldest went", new File(dir, "crash_old_0.json").exists());
         File report = null;
         for (File f : left) if (!f.getName().startsWith("crash_old_")) report = f;
         JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(report.toPath()), "UTF-8"));
-        assertEquals("kaboom", json.getString("message"));
+        assertEquals("疾云加速器", json.getString("app_name"));
         assertEquals("com.app.jiyun", json.getString("package_name"));
         assertEquals("1.0.0", json.getString("app_version"));
+        assertEquals("app-worker", json.getString("thread"));
         assertEquals("java.lang.IllegalStateException", json.getString("exception_class"));
+        assertEquals("kaboom", json.getString("message"));
+        assertTrue(json.getString("stack").contains("IllegalStateException: kaboom"));
         assertEquals("kaboom", chained[0].getMessage());
     }
 

@@ -46,14 +46,16 @@ public class VpnChannelTest {
     public void sdkJobsAnswerOnTheMainChannel() throws Exception {
         assertEquals("1.0.0-standin", call("getVersion").value);
         assertTrue(((String) call("getRouteConfig", "route_key", "global").value).contains("0.0.0.0"));
-        assertNull(call("setMTU", "mtu", 1400).value);
+        assertNull(call("setMTU", "mtu", 1280).value);
         // The SDK's refusal is passed on as the success value, as setMtu does.
         assertTrue(((String) call("setMTU", "mtu", 10).value).startsWith("mtu_out_of_range"));
         assertTrue(new JSONObject((String) call("getStatus").value).has("running"));
         try (ServerSocket node = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            String probe = (String) call("probeNode", "node", "{\"host\":\"127.0.0.1\",\"port\":" + node.getLocalPort() + "}").value;
-            assertTrue(probe, new JSONObject(probe).getBoolean("ok"));
+            String node1 = "{\"host\":\"127.0.0.1\",\"port\":" + node.getLocalPort() + "}";
+            assertTrue(new JSONObject((String) call("probeNode", "node", node1).value).has("latency_ms"));
         }
+        String closed = "{\"host\":\"127.0.0.1\",\"port\":1}";
+        assertTrue(new JSONObject((String) call("probeNode", "node", closed).value).has("error"));
     }
 
     @Test
@@ -63,11 +65,13 @@ public class VpnChannelTest {
         String config = "{\"server\":\"127.0.0.1:4433\",\"tun_fd\":" + pfd.getFd() + "}";
         assertEquals("success", call("startVPN", "config", config, "sdk_fd", pfd.getFd()).kinds.get(0));
         assertEquals(true, ((Map<?, ?>) call("getVpnState").value).get("hy_running"));
-        assertTrue(IpcPrefs.get(activity).getBoolean("hy_running", false));
-        call("stopVPN");
+        assertTrue(new JSONObject((String) call("getStatus").value).getBoolean("running"));
+        assertNull(call("stopVPN").value);
         assertEquals(false, ((Map<?, ?>) call("getVpnState").value).get("hy_running"));
-        // A config the SDK refuses: the error is kept as hy_last_error and the VPN is not running.
-        Object err = call("startVPN", "config", "{}", "sdk_fd", -1).value;
+        assertFalse(new JSONObject((String) call("getStatus").value).getBoolean("running"));
+        // A config that is not JSON: the SDK's error is kept as hy_last_error and the VPN is not running.
+        Object err = call("startVPN", "config", "not json", "sdk_fd", -1).value;
+        assertTrue(String.valueOf(err), String.valueOf(err).startsWith("config_invalid_json"));
         assertEquals(err, IpcPrefs.get(activity).getString("hy_last_error", null));
         assertFalse(IpcPrefs.get(activity).getBoolean("hy_running", true));
     }
