@@ -24,6 +24,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,17 +48,30 @@ public class Console {
         system = new AndroidSystem();
         pointSelfProbeAtLoopback();
         system.startActivity();
-        print("ready");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            if (line.equals("quit")) break;
-            try {
-                run(line);
-            } catch (Exception e) {
-                print("failed " + e);
+        print("ready MainActivity is up (resumed)");
+        // Input is read on its own thread, so replies that come later print while the console waits.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (IOException ignored) {
+            }
+            lines.add("quit");
+        }, "console-input");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            if (line != null) {
+                line = line.trim();
+                if (line.equals("quit")) break;
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    try {
+                        run(line);
+                    } catch (Exception e) {
+                        print("failed " + e);
+                    }
+                }
             }
             system.pump();
             printBroadcasts();
@@ -106,6 +122,7 @@ public class Console {
                 break;
             case "destroy":
                 system.destroy();
+                print("destroyed MainActivity (finished: " + system.activity.get().isDestroyed() + ")");
                 break;
             default:
                 print("failed unknown command: " + w[0]);
