@@ -148,7 +148,8 @@ public final class AndroidSystem {
             if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) scm.removeNetwork(n);
         }
         if (kind.equals("none")) {
-            scm.setActiveNetworkInfo(null);
+            // No default network; the VPN's own network stays (setActiveNetworkInfo(null) would drop every network).
+            scm.setDefaultNetworkActive(false);
             pump();
             return;
         }
