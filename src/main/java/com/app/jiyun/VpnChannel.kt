@@ -64,7 +64,7 @@ internal class VpnChannel(private val activity: MainActivity) : MethodChannel.Me
                     result.error("INVALID_HOST", "invalid host: $host", null)
                     return
                 }
-                val registry = activity.probeRegistry
+                val registry = activity.channelRegistry
                 val id = registry.nextId.getAndIncrement()
                 registry.failures[id] = result
                 val job = ResultDispatchJob(
@@ -75,7 +75,7 @@ internal class VpnChannel(private val activity: MainActivity) : MethodChannel.Me
                 registry.scope?.launch(Dispatchers.Main) { job.dispatch() }
             }
             "cancelProbe" -> {
-                call.argument<String>("key")?.let { activity.probeRegistry.releaseKey(it) }
+                call.argument<String>("key")?.let { activity.channelRegistry.releaseKey(it) }
                 result.success(null)
             }
             else -> result.notImplemented()
