@@ -7,6 +7,7 @@ package com.app.jiyun.host;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import app.util.IpcPrefs;
+import com.app.jiyun.VpnChannel;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
@@ -131,7 +132,7 @@ public class Console {
 
     private void printBroadcasts() {
         for (Intent i : system.newBroadcasts()) {
-            print("broadcast " + i.getAction() + " " + toJson(extrasOf(i)));
+            print("broadcast " + i.getAction() + " " + toJson(VpnChannel.Companion.extrasOf(i)));
         }
     }
 
@@ -212,14 +213,6 @@ public class Console {
         @Override public void endOfStream() {
             print("event " + channel + " end");
         }
-    }
-
-    static Map<String, Object> extrasOf(Intent intent) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        if (intent.getExtras() != null) {
-            for (String k : intent.getExtras().keySet()) m.put(k, intent.getExtras().get(k));
-        }
-        return m;
     }
 
     static void putExtras(Intent intent, JSONObject extras) throws JSONException {
