@@ -73,6 +73,12 @@ JNIEXPORT void JNICALL FN(setNonBlocking)(JNIEnv *env, jclass c, jint fd, jboole
     if (fl < 0 || fcntl(fd, F_SETFL, nb ? (fl | O_NONBLOCK) : (fl & ~O_NONBLOCK)) < 0) throw_io(env, "fcntl", errno);
 }
 
+/* Waits up to timeoutMs for the other end of a socket to be closed (every copy of it); no data is read. */
+JNIEXPORT jboolean JNICALL FN(awaitHangup)(JNIEnv *env, jclass c, jint fd, jint timeoutMs) {
+    struct pollfd p = { fd, 0, 0 };
+    return poll(&p, 1, timeoutMs) > 0 && (p.revents & (POLLHUP | POLLERR));
+}
+
 /* --- java.io.FileDescriptor internals --- */
 
 JNIEXPORT jint JNICALL FN(fdOf)(JNIEnv *env, jclass c, jobject fdo) {

@@ -12,10 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import app.util.VpnStarter;
@@ -33,7 +30,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -42,9 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** MivpnVpnService on the libbox stand-in, driven as the system and the UI drive it. */
@@ -55,8 +48,6 @@ public class MivpnVpnServiceTest {
     private final List<String> events = new ArrayList<>();
     private SharedPreferences prefs;
     private File ruleSet;
-    private Network wifi;
-    private String iface;
 
     /** A sing-box config with a tun inbound, a local rule-set and the log file, as the UI sends it. */
     private static String config(String outbound) {
@@ -76,17 +67,7 @@ public class MivpnVpnServiceTest {
         assertTrue(dir.isDirectory() || dir.mkdirs());
         ruleSet = new File(dir, "custom.srs");
         Files.write(ruleSet.toPath(), new byte[]{1, 2, 3});
-        // Wi-Fi on one of this machine's interfaces, so getInterfaces finds it.
-        iface = "lo";
-        for (java.net.NetworkInterface n : Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-            if (n.isUp() && !n.isLoopback() && n.getInterfaceAddresses().size() > 0) {
-                iface = n.getName();
-                break;
-            }
-        }
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (Network n : cm.getAllNetworks()) shadowOf(cm).removeNetwork(n);
-        network(true);
+        sys.network("wifi");
     }
 
     @After
@@ -97,36 +78,8 @@ public class MivpnVpnServiceTest {
         }
     }
 
-    /** The Wi-Fi network comes (up) or goes, with the system's callbacks. netId = type, as Robolectric's activeNetwork needs. */
-    private void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ShadowConnectivityManager scm = shadowOf(cm);
-        if (!up) {
-            scm.removeNetwork(wifi);
-            scm.setActiveNetworkInfo(null);
-            for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(wifi);
-            sys.pump();
-            return;
-        }
-        wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        scm.addNetwork(wifi, info);
-        scm.setActiveNetworkInfo(info);
-        NetworkCapabilities caps = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
-        scm.setNetworkCapabilities(wifi, caps);
-        LinkProperties lp = new LinkProperties();
-        lp.setInterfaceName(iface);
-        scm.setLinkProperties(wifi, lp);
-        for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) {
-            cb.onAvailable(wifi);
-            cb.onCapabilitiesChanged(wifi, caps);
-            cb.onLinkPropertiesChanged(wifi, lp);
-        }
-        sys.pump();
+    private Network activeNetwork() {
+        return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork();
     }
 
     private MivpnVpnService start() {
@@ -232,16 +185,19 @@ public class MivpnVpnServiceTest {
 
     @Test
     public void networkLossThenWifiRecoversSoftly() {
-        start();
+        MivpnVpnService service = start();
         ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.lastEstablished();
         events.clear();
-        network(false);
+        sys.network("none");
         sys.advance(300);
         // Without a network the recovery waits, and the tunnel stays as it is.
         assertEquals(List.of(), drain());
-        network(true);
+        sys.network("wifi");
         assertTrue(awaitEvent("connected"));
-        assertEquals(List.of("connecting/recovering", "connected"), events);
+        sys.advance(300);
+        // One recovery, and Wi-Fi stays the default it follows.
+        assertEquals(List.of("connecting/recovering", "connected"), drain());
+        assertEquals(activeNetwork(), service.defaultNetwork);
         assertSame(tun, ShadowVpnServiceBuilder.lastEstablished());
     }
 
@@ -283,7 +239,7 @@ public class MivpnVpnServiceTest {
         ExchangeContext ctx = new ExchangeContext();
         dns.lookup(ctx, "4", "localhost");
         assertEquals("127.0.0.1", ctx.getAddresses());
-        assertEquals(wifi, ShadowDnsResolver.lastNetwork);
+        assertEquals(activeNetwork(), ShadowDnsResolver.lastNetwork);
         ctx = new ExchangeContext();
         dns.lookup(ctx, "4", "example.com");
         assertEquals(3, ctx.getErrorCode());
@@ -307,6 +263,8 @@ public class MivpnVpnServiceTest {
         assertTrue(it.hasNext());
         io.nekohasekai.libbox.NetworkInterface wifiIface = it.next();
         assertFalse(it.hasNext());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        String iface = cm.getLinkProperties(cm.getActiveNetwork()).getInterfaceName();
         assertEquals(iface, wifiIface.getName());
         assertEquals(0, wifiIface.getType());
         List<String> addresses = new ArrayList<>();

@@ -1,6 +1,7 @@
 // Stand-in for the Android system around the app under Robolectric: it starts the services the app asks
 // for and destroys those that stop themselves, answers the VPN consent prompt, changes the default
-// network with the system's callbacks, and lets time pass for the main looper and background work.
+// network with the system's callbacks, revokes the VPN, and lets time pass for the main looper and
+// background work.
 package com.app.jiyun.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -132,40 +133,43 @@ public final class AndroidSystem {
         return true;
     }
 
-    /** The default network becomes wifi, cellular or none; the registered callbacks hear of it. */
+    /**
+     * The default network becomes wifi, cellular or none, in Android's order: a new network is added,
+     * made default and announced (onAvailable, capabilities, link properties) before the old one goes;
+     * none loses the current one. The app registers default-network callbacks only, and Android tells
+     * those of a lost network only when no other takes its place (NetworkCallback.onLost).
+     */
     public void network(String kind) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager scm = shadowOf(cm);
+        // The callbacks come from here alone: Robolectric's own would follow its state, not Android's order.
+        scm.setNetworkCallbacksEnabled(false);
         Network old = underlying;
-        if (old != null) {
-            scm.removeNetwork(old);
-            for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) cb.onLost(old);
-            underlying = null;
-        }
-        // Robolectric's default networks are dropped so only the chosen one remains.
-        for (Network n : cm.getAllNetworks()) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-            if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) scm.removeNetwork(n);
-        }
-        if (kind.equals("none")) {
+        int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        // Robolectric finds the active network by its type, so the id is the type.
+        Network net = kind.equals("none") ? null : ShadowNetwork.newInstance(type);
+        if (net != null && net.equals(old)) return;
+        if (net == null) {
             // No default network; the VPN's own network stays (setActiveNetworkInfo(null) would drop every network).
+            underlying = null;
+            dropAllBut(null);
             scm.setDefaultNetworkActive(false);
+            if (old != null) for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(scm.getNetworkCallbacks())) cb.onLost(old);
             pump();
             return;
         }
-        boolean wifi = kind.equals("wifi");
-        int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-        // Robolectric finds the active network by its type, so the id is the type.
-        Network net = ShadowNetwork.newInstance(type);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         scm.addNetwork(net, info);
         scm.setActiveNetworkInfo(info);
-        NetworkCapabilities caps = new NetworkCapabilities.Builder()
-                .addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR)
+        NetworkCapabilities.Builder capsBuilder = new NetworkCapabilities.Builder()
+                .addTransportType(type == ConnectivityManager.TYPE_WIFI ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                .build();
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        // As Android marks them: Wi-Fi is unmetered, cellular metered.
+        if (type == ConnectivityManager.TYPE_WIFI) capsBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        NetworkCapabilities caps = capsBuilder.build();
         scm.setNetworkCapabilities(net, caps);
         LinkProperties lp = new LinkProperties();
         // The machine's own interface, so lookups by name (index, addresses, MTU) find it.
@@ -173,18 +177,44 @@ public final class AndroidSystem {
         scm.setLinkProperties(net, lp);
         scm.setDefaultNetworkActive(true);
         underlying = net;
-        for (ConnectivityManager.NetworkCallback cb : scm.getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(scm.getNetworkCallbacks())) {
             cb.onAvailable(net);
             cb.onCapabilitiesChanged(net, caps);
             cb.onLinkPropertiesChanged(net, lp);
         }
+        // Then the old network goes, and Robolectric's default networks with it.
+        dropAllBut(net);
         pump();
+    }
+
+    /** Removes every network but keep and the VPN's own. */
+    private void dropAllBut(Network keep) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network n : cm.getAllNetworks()) {
+            NetworkCapabilities c = cm.getNetworkCapabilities(n);
+            if (!n.equals(keep) && (c == null || !c.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) shadowOf(cm).removeNetwork(n);
+        }
+    }
+
+    /**
+     * The system takes the VPN away (the user switches it off, or another VPN app is prepared): each
+     * running VpnService hears onRevoke(). Returns how many did.
+     */
+    public int revoke() {
+        int n = 0;
+        for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+            if (!(c.get() instanceof VpnService)) continue;
+            ((VpnService) c.get()).onRevoke();
+            n++;
+        }
+        pump();
+        return n;
     }
 
     private static String hostInterface() {
         try {
             for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-                if (ni.isUp() && !ni.isLoopback()) return ni.getName();
+                if (ni.isUp() && !ni.isLoopback() && !ni.getInterfaceAddresses().isEmpty()) return ni.getName();
             }
         } catch (java.net.SocketException ignored) {
         }

@@ -1,6 +1,7 @@
 // Stand-in for Dart and the Android system at the app's start: a console on standard input. It creates
 // MainActivity under Robolectric, then plays the Dart side (method calls, event listeners) and the
-// system (service intents, VPN consent, network changes, passing time), printing what comes back.
+// system (service intents, VPN consent, network changes, revoking the VPN, passing time), printing what
+// comes back.
 // Not a *Test, so surefire skips it; the README's start runs it through JUnitCore.
 package com.app.jiyun.host;
 
@@ -108,6 +109,9 @@ public class Console {
                 break;
             case "network":
                 system.network(w[1]);
+                break;
+            case "revoke":
+                if (system.revoke() == 0) print("failed no VpnService runs");
                 break;
             case "wait": {
                 long ms = Long.parseLong(w[1]);

@@ -53,6 +53,8 @@ public final class FdNative {
     public static native boolean isValid(int fd);
     public static native boolean isSocket(int fd);
     public static native void setNonBlocking(int fd, boolean nonBlocking) throws IOException;
+    /** true once every copy of the socket's other end is closed; false after timeoutMs */
+    public static native boolean awaitHangup(int fd, int timeoutMs);
 
     public static native int fdOf(FileDescriptor fd);
     public static native FileDescriptor newFileDescriptor(int fd);

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Resetter;
 public class ShadowDnsResolver {
     private static final int TYPE_A = 1;
     private static final int TYPE_AAAA = 28;
-    private static final int TYPE_ANY = 255;
+    static final int TYPE_ANY = 255;
     private static final int RCODE_FORMERR = 1;
     private static final int RCODE_NXDOMAIN = 3;
 

@@ -12,6 +12,8 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.RouteInfo;
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import java.io.IOException;
@@ -40,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  * pair (one read = one packet, like a tun); the other end is {@link #peer()}. As on Android, the
  * established VPN then shows in ConnectivityManager as a network with TRANSPORT_VPN (no NOT_VPN) whose
  * LinkProperties carry the interface, addresses, routes, DNS servers and MTU; the next establish
- * replaces it. Like Android, establish() answers null while the app holds no VPN consent
- * (VpnService.prepare non-null; ShadowVpnService.setPrepareResult(null) grants it).
+ * replaces it, and it goes away once the app's end of the fd is closed. Like Android, establish()
+ * answers null while the app holds no VPN consent (VpnService.prepare non-null;
+ * ShadowVpnService.setPrepareResult(null) grants it).
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -228,6 +231,7 @@ public class ShadowVpnServiceBuilder {
             peer = ParcelFileDescriptor.adoptFd(sv[1]);
             lastEstablished = this;
             publishNetwork();
+            watchTun(peer, vpnNetwork);
         }
         Log.i(TAG, "establish: " + INTERFACE_NAME + " fd=" + sv[0] + " mtu=" + mtu + " addresses=" + addresses
                 + " routes=" + routes + " dns=" + dnsServers + " disallowed=" + disallowedApps);
@@ -257,6 +261,39 @@ public class ShadowVpnServiceBuilder {
         scm.setLinkProperties(net, lp);
         scm.setNetworkCapabilities(net, caps);
         vpnNetwork = net;
+    }
+
+    /**
+     * As on Android, the VPN network goes away once the app's end of the TUN is closed (every copy of
+     * it): a thread waits for the hang-up on the other end, then the network is withdrawn on the main
+     * thread, unless a newer establish has replaced it by then. It holds no copy of the other end, so
+     * closing that (as a test does, or the next establish) still ends the TUN for the app.
+     */
+    private static void watchTun(ParcelFileDescriptor peerEnd, Network net) {
+        Thread t = new Thread(() -> {
+            while (isCurrent(net)) {
+                int fd = FdNative.fdOf(peerEnd.getFileDescriptor());
+                if (fd < 0) return;
+                if (!FdNative.awaitHangup(fd, 200)) continue;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    synchronized (ShadowVpnServiceBuilder.class) {
+                        if (vpnNetwork != net) return;
+                        ConnectivityManager cm = (ConnectivityManager)
+                                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        shadowOf(cm).removeNetwork(net);
+                        vpnNetwork = null;
+                    }
+                    Log.i(TAG, INTERFACE_NAME + " closed: VPN network withdrawn");
+                });
+                return;
+            }
+        }, "vpn-tun-watch");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static synchronized boolean isCurrent(Network net) {
+        return vpnNetwork == net;
     }
 
     private static void closeQuietly(ParcelFileDescriptor pfd) {
