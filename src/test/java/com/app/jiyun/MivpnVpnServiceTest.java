@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import app.util.VpnStarter;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class MivpnVpnServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidSystem sys = new AndroidSystem();
+    private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final List<String> events = new ArrayList<>();
     private SharedPreferences prefs;
     private File ruleSet;
@@ -76,10 +76,6 @@ public class MivpnVpnServiceTest {
             sys.deliver(new Intent(app, MivpnVpnService.class).setAction(MivpnVpnService.ACTION_STOP));
             sys.await(() -> sys.service(MivpnVpnService.class) == null, 5000);
         }
-    }
-
-    private Network activeNetwork() {
-        return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork();
     }
 
     private MivpnVpnService start() {
@@ -197,7 +193,7 @@ public class MivpnVpnServiceTest {
         sys.advance(300);
         // One recovery, and Wi-Fi stays the default it follows.
         assertEquals(List.of("connecting/recovering", "connected"), drain());
-        assertEquals(activeNetwork(), service.defaultNetwork);
+        assertEquals(cm.getActiveNetwork(), service.defaultNetwork);
         assertSame(tun, ShadowVpnServiceBuilder.lastEstablished());
     }
 
@@ -239,7 +235,7 @@ public class MivpnVpnServiceTest {
         ExchangeContext ctx = new ExchangeContext();
         dns.lookup(ctx, "4", "localhost");
         assertEquals("127.0.0.1", ctx.getAddresses());
-        assertEquals(activeNetwork(), ShadowDnsResolver.lastNetwork);
+        assertEquals(cm.getActiveNetwork(), ShadowDnsResolver.lastNetwork);
         ctx = new ExchangeContext();
         dns.lookup(ctx, "4", "example.com");
         assertEquals(3, ctx.getErrorCode());
@@ -263,7 +259,6 @@ public class MivpnVpnServiceTest {
         assertTrue(it.hasNext());
         io.nekohasekai.libbox.NetworkInterface wifiIface = it.next();
         assertFalse(it.hasNext());
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         String iface = cm.getLinkProperties(cm.getActiveNetwork()).getInterfaceName();
         assertEquals(iface, wifiIface.getName());
         assertEquals(0, wifiIface.getType());

@@ -145,19 +145,19 @@ public final class AndroidSystem {
         // The callbacks come from here alone: Robolectric's own would follow its state, not Android's order.
         scm.setNetworkCallbacksEnabled(false);
         Network old = underlying;
-        int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-        // Robolectric finds the active network by its type, so the id is the type.
-        Network net = kind.equals("none") ? null : ShadowNetwork.newInstance(type);
-        if (net != null && net.equals(old)) return;
-        if (net == null) {
+        if (kind.equals("none")) {
             // No default network; the VPN's own network stays (setActiveNetworkInfo(null) would drop every network).
             underlying = null;
-            dropAllBut(null);
+            dropAllBut(cm, null);
             scm.setDefaultNetworkActive(false);
             if (old != null) for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(scm.getNetworkCallbacks())) cb.onLost(old);
             pump();
             return;
         }
+        int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        // Robolectric finds the active network by its type, so the id is the type.
+        Network net = ShadowNetwork.newInstance(type);
+        if (net.equals(old)) return;
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         scm.addNetwork(net, info);
         scm.setActiveNetworkInfo(info);
@@ -183,13 +183,12 @@ public final class AndroidSystem {
             cb.onLinkPropertiesChanged(net, lp);
         }
         // Then the old network goes, and Robolectric's default networks with it.
-        dropAllBut(net);
+        dropAllBut(cm, net);
         pump();
     }
 
     /** Removes every network but keep and the VPN's own. */
-    private void dropAllBut(Network keep) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private static void dropAllBut(ConnectivityManager cm, Network keep) {
         for (Network n : cm.getAllNetworks()) {
             NetworkCapabilities c = cm.getNetworkCapabilities(n);
             if (!n.equals(keep) && (c == null || !c.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) shadowOf(cm).removeNetwork(n);
