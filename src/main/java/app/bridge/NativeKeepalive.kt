@@ -178,7 +178,7 @@ class NativeKeepalive(val context: Context) {
                     val reason = data?.optString("reason") ?: ""
                     val msg = json?.optString("message") ?: ""
                     if (reason == "session_revoked") {
-                        KeepaliveResult(19, msg, null)
+                        KeepaliveResult(22, msg, null)
                     } else {
                         KeepaliveResult(29, null, null)
                     }
@@ -187,7 +187,7 @@ class NativeKeepalive(val context: Context) {
                     Log.w("NativeKeepalive", "unexpected HTTP ${conn.responseCode}, retry later")
                     null
                 }
-            }
+            }.also { conn.disconnect() } // frees the connection and its streams each interval
         } catch (e: Exception) {
             Log.w("NativeKeepalive", "request failed: ${e.message}")
             null

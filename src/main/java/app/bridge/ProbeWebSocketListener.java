@@ -65,8 +65,9 @@ public final class ProbeWebSocketListener extends WebSocketListener {
 
     @Override
     public final void onClosing(WebSocket webSocket, int code, String reason) {
-        // Echoing the peer's code and reason completes the closing handshake. onClosed follows.
-        webSocket.close(code, reason);
+        // Echoing the peer's code and reason completes the closing handshake. onClosed follows. A
+        // close frame without a code arrives as 1005, which may not be sent, so 1000 answers it.
+        webSocket.close(code == 1005 ? 1000 : code, reason);
     }
 
     @Override

@@ -21,8 +21,9 @@ class StartVpnJob(
             Log.e("HysteriaMain", "startVPN JNI 异常", error)
         }
 
-        // A null string means success; an exception is passed on as its message.
-        val resultString = if (error != null) error.message else result.getOrNull() as String?
+        // A null string means success; an exception is passed on as its message, or its class name
+        // when it has none.
+        val resultString = if (error != null) error.message ?: error.javaClass.simpleName else result.getOrNull() as String?
         activity.hysteriaRunning = resultString == null
         activity.hysteriaLastError = resultString
 

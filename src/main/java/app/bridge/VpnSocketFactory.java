@@ -36,7 +36,12 @@ public final class VpnSocketFactory extends SocketFactory {
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
         // Same 10000 ms timeout as the one-argument connect. InetSocketAddress resolves host right
         // away, before the socket is bound to the network.
-        vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+        try {
+            vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+        } catch (IOException e) {
+            vpnProtectedSocket.close();
+            throw e;
+        }
         return vpnProtectedSocket;
     }
 
@@ -46,8 +51,13 @@ public final class VpnSocketFactory extends SocketFactory {
         Intrinsics.checkNotNullParameter(localAddress, "localAddress");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
         // The local bind comes first. Network binding and protect run later, inside connect.
-        vpnProtectedSocket.bind(new InetSocketAddress(localAddress, localPort));
-        vpnProtectedSocket.connect(new InetSocketAddress(inetAddress, i), 10000);
+        try {
+            vpnProtectedSocket.bind(new InetSocketAddress(localAddress, localPort));
+            vpnProtectedSocket.connect(new InetSocketAddress(inetAddress, i), 10000);
+        } catch (IOException e) {
+            vpnProtectedSocket.close();
+            throw e;
+        }
         return vpnProtectedSocket;
     }
 
@@ -56,9 +66,14 @@ public final class VpnSocketFactory extends SocketFactory {
         Intrinsics.checkNotNullParameter(host, "host");
         Intrinsics.checkNotNullParameter(inetAddress, "localHost");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
-        vpnProtectedSocket.bind(new InetSocketAddress(inetAddress, localPort));
-        // Here too host is resolved before the network binding in connect.
-        vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+        try {
+            vpnProtectedSocket.bind(new InetSocketAddress(inetAddress, localPort));
+            // Here too host is resolved before the network binding in connect.
+            vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+        } catch (IOException e) {
+            vpnProtectedSocket.close();
+            throw e;
+        }
         return vpnProtectedSocket;
     }
 
@@ -66,7 +81,12 @@ public final class VpnSocketFactory extends SocketFactory {
     public final Socket createSocket(InetAddress host, int i) throws IOException {
         Intrinsics.checkNotNullParameter(host, "host");
         VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
-        vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+        try {
+            vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+        } catch (IOException e) {
+            vpnProtectedSocket.close();
+            throw e;
+        }
         return vpnProtectedSocket;
     }
 }

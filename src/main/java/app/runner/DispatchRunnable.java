@@ -19,6 +19,7 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.VpnService;
 import android.os.Handler;
+import android.os.Process;
 import android.os.Trace;
 import android.system.Os;
 import android.util.Log;
@@ -175,7 +176,9 @@ public final class DispatchRunnable implements Runnable {
                         } else {
                             try {
                                 try {
-                                    if (accept.getInputStream().read() == -1) {
+                                    // Only this app's own processes (the SDK) may have sockets
+                                    // protected; any other peer is closed like one that sent nothing.
+                                    if (accept.getPeerCredentials().getUid() != Process.myUid() || accept.getInputStream().read() == -1) {
                                         accept.close();
                                         try {
                                             accept.close();

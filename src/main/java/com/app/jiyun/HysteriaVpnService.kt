@@ -170,6 +170,7 @@ class HysteriaVpnService : VpnService() {
         fdTracker.snapshot(tunDescriptor, "onDestroy: 开始前 snapshot")
         // Cleared only if it still refers to this object, so a newer instance is not wiped.
         if (instance === this) instance = null
+        runCatching { keepalive?.stop() }
         TunFdTracker.clearControlSocket()
         tunRunning = false
         // Read the fd and publish -1 before closing it. Other readers then never see a number that
@@ -177,6 +178,9 @@ class HysteriaVpnService : VpnService() {
         val fdToClose = tunFd
         tunFd = -1
         TunFdTracker.closeFd(fdToClose, "onDestroy")
+        // The service's own TUN pfd goes too, so the VPN interface is released.
+        tunDescriptor?.let { fdTracker.use(it, "onDestroy") }
+        tunDescriptor = null
         // 清"引擎运行中"持久化标记；同步 commit 保进程立刻死也能落盘。
         applicationContext.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS)
             .edit().putBoolean("hy_running", false).commit()
@@ -377,9 +381,9 @@ class HysteriaVpnService : VpnService() {
                         val sdkFd = try {
                             // The dup gives an independent descriptor, and detachFd hands its raw
                             // int out of the wrapper. Replacing or closing tunDescriptor then does
-                            // not close the SDK copy; that copy is closed only through tunFd in
-                            // teardown. Dup copies share file status flags, so the SDK copy is
-                            // non-blocking too.
+                            // not close the SDK copy; that copy is closed only through tunFd, in
+                            // teardown or when a newer TUN replaces it. Dup copies share file status
+                            // flags, so the SDK copy is non-blocking too.
                             TunFdTracker.mark(ParcelFileDescriptor.dup(pfd.fileDescriptor).detachFd())
                         } catch (e: Exception) {
                             android.util.Log.e("HysteriaVpnService", "dup tun fd for SDK 失败", e)
@@ -391,7 +395,10 @@ class HysteriaVpnService : VpnService() {
                             stopSelf()
                             return START_STICKY
                         }
+                        // The SDK copy of a replaced TUN is closed once the new one is published.
+                        val oldSdkFd = tunFd
                         tunFd = sdkFd
+                        TunFdTracker.closeFd(oldSdkFd, "replace")
                         // The tunnel itself is not up yet; this flag stays false until a later
                         // step sets it.
                         tunRunning = false // TUN 就绪，尚未建隧道
@@ -448,6 +455,8 @@ class HysteriaVpnService : VpnService() {
         val fdToClose = tunFd
         tunFd = -1
         TunFdTracker.closeFd(fdToClose, "tearDown")
+        tunDescriptor?.let { fdTracker.use(it, "tearDown") }
+        tunDescriptor = null
         applicationContext.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS)
             .edit().putBoolean("hy_running", false).commit()
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }

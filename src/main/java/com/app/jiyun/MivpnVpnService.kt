@@ -289,7 +289,12 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         }
 
         // After a sticky restart the system delivers a null intent, which ends here and returns
-        // START_NOT_STICKY without starting a tunnel.
+        // START_NOT_STICKY without starting a tunnel; the service started in the foreground by
+        // onCreate then stops.
+        if (intent == null) {
+            stopForegroundService()
+            stopSelf()
+        }
         val configJson = intent?.getStringExtra(EXTRA_CONFIG_JSON)
             ?: return START_NOT_STICKY
 
@@ -424,6 +429,8 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // The shift is capped at 2, so the delay is 1000 ms for recoverAttempts 0, 2000 ms for
             // 1, and 4000 ms from 2 upward. The 5000 ms cap therefore never takes effect.
             val delayMs = minOf(1_000L * (1L shl cappedShift), 5_000L)
+            // This attempt is spent; a kernel disconnect may have counted it already.
+            recoverAttempts = attempt + 1
             workerHandler.postDelayed(ServiceActionRunnable(this, 2), delayMs)
         } else {
             broadcastStatus("disconnected", "recover_failed")

@@ -187,9 +187,13 @@ public class HysteriaVpnServiceTest {
     public void hysteriaStopTearsDown() throws Exception {
         tunReady();
         int sdkFd = HysteriaVpnService.fdTracker.owned();
+        int baseFd = HysteriaVpnService.Companion.getTunDescriptor().getFd();
         int r = service.onStartCommand(new Intent("com.app.jiyun.HYSTERIA_STOP"), 0, 7);
         assertEquals(Service.START_NOT_STICKY, r);
         assertFalse(fdOpen(sdkFd));
+        // the service's own TUN goes too, so the VPN interface is released
+        assertFalse(fdOpen(baseFd));
+        assertNull(HysteriaVpnService.Companion.getTunDescriptor());
         assertFalse(ipc().getBoolean("hy_running", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -135,7 +135,7 @@ public class KeepaliveTest {
     public void terminalAnswersBroadcastAndEndThePosts() {
         String[][] cases = {
             {"404", "{}", "keepalive:session_revoked"},
-            {"409", "{\"message\":\"expired\",\"data\":{\"reason\":\"session_revoked\"}}", "keepalive:vip_expired:expired"},
+            {"409", "{\"message\":\"kicked\",\"data\":{\"reason\":\"session_revoked\"}}", "keepalive:session_revoked"},
             {"409", "{\"data\":{\"reason\":\"node_down\"}}", "keepalive:node_offline_409"},
         };
         for (String[] c : cases) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
@@ -283,6 +285,16 @@ public class MivpnVpnServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentStopsTheService() {
+        // after process death the system recreates the service and delivers a null intent
+        MivpnVpnService service = Robolectric.buildService(MivpnVpnService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(ShadowVpnServiceBuilder.lastEstablished());
+    }
+
+    @Test
     public void reloadsThatKeepFailingEndDisconnectedAfterThreeAttempts() throws Exception {
         MivpnVpnService service = start();
         events.clear();
@@ -291,8 +303,11 @@ public class MivpnVpnServiceTest {
         ShadowVpnServiceBuilder.peer().close();
         assertTrue(awaitEvent("disconnected/recover_failed"));
         assertEquals(3, service.recoverAttempts);
-        assertEquals(List.of("suspended/tun closed", "connecting/recovering", "suspended/initialize rule-set[custom]: open "
-                + ruleSet + ": no such file or directory"), events.subList(0, 3));
+        // The lost TUN is reported as such unless the withdrawn VPN network starts the recovery first.
+        List<String> seen = new ArrayList<>(events);
+        seen.remove("suspended/tun closed");
+        assertEquals(List.of("connecting/recovering", "suspended/initialize rule-set[custom]: open "
+                + ruleSet + ": no such file or directory"), seen.subList(0, 2));
         assertTrue(await(() -> sys.service(MivpnVpnService.class) == null));
         assertEquals("disconnected", prefs.getString("mv_status", null));
     }

@@ -2,6 +2,7 @@ package com.app.jiyun.host;
 
 import android.net.Credentials;
 import android.net.LocalSocket;
+import android.os.Process;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.SocketOptions;
@@ -134,7 +135,8 @@ public class ShadowLocalSocketImpl {
     @Implementation
     protected Credentials getPeerCredentials_native(FileDescriptor fd) throws IOException {
         int[] c = FdNative.peerCredentials(FdNative.fdOf(fd));
-        return new Credentials(c[0], c[1], c[2]);
+        // On Android the app's processes run as the app's uid; here the app is this JVM.
+        return new Credentials(c[0], c[0] == ProcessHandle.current().pid() ? Process.myUid() : c[1], c[2]);
     }
 
     @Implementation
