@@ -246,7 +246,7 @@ public class LibraryCodeTest {
 
         Throwable[] failure = new Throwable[1];
         run(new EmojiLoader(ctx, new EmojiConfig(), "/no/such/font.ttf", new EmojiCallback() {
-            public void onLoaded(A3.l_2 repo) { }
+            public void onLoaded(app.emoji.MetadataRepo repo) { }
             public void onFailed(Throwable error) { failure[0] = error; }
         }), 13);
         assertEquals("fetchFonts result is not OK. (1)", failure[0].getMessage());

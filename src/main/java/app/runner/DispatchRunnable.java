@@ -1,6 +1,6 @@
 package app.runner;
 
-import A3.l_2;
+import app.emoji.MetadataRepo;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -356,7 +356,7 @@ public final class DispatchRunnable implements Runnable {
                     if (statusCode != 0) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + statusCode + ")");
                     }
-                    l_2 metadataRepo;
+                    MetadataRepo metadataRepo;
                     try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         EmojiConfig emojiConfig = emojiLoader.config;
@@ -370,7 +370,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            metadataRepo = new l_2(typeface, MetadataReader.read(buffer));
+                            metadataRepo = new MetadataRepo(typeface, MetadataReader.read(buffer));
                         } finally {
                             Trace.endSection();
                         }

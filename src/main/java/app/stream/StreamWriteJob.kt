@@ -18,7 +18,7 @@ class StreamWriteJob(
         val sink = fileSystem.openReadWrite(path)
         sink.use {
             sink.sink().buffer().use { buffered ->
-                y0.h_2.b(value, buffered)
+                TextSerializer.writeTo(value, buffered)
                 // The file handle is flushed while the buffered sink is still open.
                 sink.flush()
             }

@@ -1,10 +1,10 @@
 package app.util;
 
-import A3.l_2;
+import app.emoji.MetadataRepo;
 
 // Told how loading the emoji data ended.
 public interface EmojiCallback {
-    void onLoaded(l_2 metadataRepo);
+    void onLoaded(MetadataRepo metadataRepo);
 
     void onFailed(Throwable error);
 }
