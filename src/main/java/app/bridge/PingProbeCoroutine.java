@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
@@ -39,9 +40,9 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
     public final int count;
     public final long timeoutMs;
 
-    public PingProbeCoroutine(ProbeProcessRegistry probeProcessRegistry, String key, String host, int count, long timeoutMs, Continuation continuation) {
+    public PingProbeCoroutine(ProbeProcessRegistry owner, String key, String host, int count, long timeoutMs, Continuation continuation) {
         super(2, continuation);
-        this.owner = probeProcessRegistry;
+        this.owner = owner;
         this.key = key;
         this.host = host;
         this.count = count;
@@ -49,26 +50,22 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        return ((PingProbeCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((PingProbeCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new PingProbeCoroutine(this.owner, this.key, this.host, this.count, this.timeoutMs, continuation);
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
-        String host = this.host;
-        int count = this.count;
-        ProbeProcessRegistry probeProcessRegistry = this.owner;
-        ConcurrentHashMap processesByKey = probeProcessRegistry.processesByKey;
-        ConcurrentHashMap.KeySetView activeKeys = probeProcessRegistry.activeKeys;
-        String key = this.key;
-        // releaseKey puts the key into activeKeys, so a released key never starts a process.
-        if (activeKeys.contains(key)) {
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        ConcurrentHashMap<String, Set<Process>> processesByKey = owner.processesByKey;
+        ConcurrentHashMap.KeySetView<String, Boolean> releasedKeys = owner.releasedKeys;
+        // releaseKey puts the key into releasedKeys, so a released key never starts a process.
+        if (releasedKeys.contains(key)) {
             return null;
         }
         // ping's -W wait takes whole seconds.
@@ -91,7 +88,7 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
             return null;
         }
         // A release during process start could not see this process, so it is killed here.
-        if (activeKeys.contains(key)) {
+        if (releasedKeys.contains(key)) {
             process.destroyForcibly();
             return null;
         }
@@ -99,9 +96,9 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
         if (key.length() > 0) {
             processesByKey.compute(key, new ProcessSetUpdater(new ProcessTracker(process, 0), 3));
             // The key may have been released while the process was being registered.
-            if (activeKeys.contains(key)) {
+            if (releasedKeys.contains(key)) {
                 // Releasing again kills the process just registered, and the read below then ends.
-                probeProcessRegistry.releaseKey(key);
+                owner.releaseKey(key);
             }
         }
         Integer latencyMs;
@@ -129,7 +126,7 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
             List<Double> times = SequencesKt.toList(SequencesKt.mapNotNull(mapped, StringsKt::toDoubleOrNull));
             // Output with no time= match gives null, and so does a key released while ping ran:
             // the killed ping has still printed its earlier replies.
-            latencyMs = times.isEmpty() || activeKeys.contains(key) ? null : Integer.valueOf((int) CollectionsKt.averageOfDouble(times));
+            latencyMs = times.isEmpty() || releasedKeys.contains(key) ? null : Integer.valueOf((int) CollectionsKt.averageOfDouble(times));
         } catch (Exception e) {
             Log.w("ProbeLatency", "ping failed: " + e.getMessage());
             if (key.length() > 0) {
@@ -137,12 +134,12 @@ public final class PingProbeCoroutine extends SuspendLambda implements Function2
             }
             process.destroy();
             return null;
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             if (key.length() > 0) {
                 processesByKey.computeIfPresent(key, new ProcessSetUpdater(new ProcessTracker(process, 1), 2));
             }
             process.destroy();
-            throw th;
+            throw error;
         }
         // The process is unregistered before it is destroyed, and the key goes away once its set
         // is empty.

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Pattern;
 
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -19,7 +18,7 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
 
 /**
- * Tracks running probe processes by key. activeKeys holds released keys, bounded at 1024.
+ * Tracks running probe processes by key, and the released keys (at most 1024).
  */
 public final class ProbeProcessRegistry {
     /**
@@ -27,24 +26,14 @@ public final class ProbeProcessRegistry {
      * IPv6.
      */
     public static final Regex HOST_PATTERN = new Regex("^[A-Za-z0-9._:\\[\\]-]+$");
-    public static final Regex PING_TIME_PATTERN;
+    // Captures the number after time= or time<, in any case. For example, "time=12.3 ms" gives 12.3.
+    public static final Regex PING_TIME_PATTERN = new Regex("time[=<]([0-9.]+)\\s*ms", RegexOption.IGNORE_CASE);
     // One probe's failure must not cancel the others, and ping blocks, so the jobs run on IO.
     public CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
     public final ConcurrentHashMap<String, Set<Process>> processesByKey = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap.KeySetView<String, Boolean> activeKeys = ConcurrentHashMap.newKeySet();
-    public final ConcurrentHashMap<Long, MethodChannel.Result> failures = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap.KeySetView<String, Boolean> releasedKeys = ConcurrentHashMap.newKeySet();
+    public final ConcurrentHashMap<Long, MethodChannel.Result> pendingResults = new ConcurrentHashMap<>();
     public final AtomicLong nextId = new AtomicLong(1);
-
-    static {
-        // Captures the number after time= or time<. For example, "time=12.3 ms" gives 12.3.
-        RegexOption regexOption = RegexOption.IGNORE_CASE;
-        Intrinsics.checkNotNullParameter(regexOption, "option");
-        int i = regexOption.getValue();
-        // With CASE_INSENSITIVE (2) also set UNICODE_CASE (64).
-        Pattern compile = Pattern.compile("time[=<]([0-9.]+)\\s*ms", (i & 2) != 0 ? i | 64 : i);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        PING_TIME_PATTERN = new Regex(compile);
-    }
 
     // Removes the process from the set; returns null once the set is empty so the map entry goes away.
     public static Set removeProcess(Process process, String key, Set current) {
@@ -61,27 +50,26 @@ public final class ProbeProcessRegistry {
      * Marks the key as released and kills its processes. An empty key is ignored, matching the
      * probe, which never registers one.
      */
-    public final void releaseKey(String str) {
-        if (str.length() == 0) {
+    public final void releaseKey(String key) {
+        if (key.length() == 0) {
             return;
         }
-        ConcurrentHashMap.KeySetView keySetView = this.activeKeys;
-        keySetView.add(str);
+        releasedKeys.add(key);
         // Past 1024 entries the set is cleared and only this key is kept, so earlier released keys
         // can start probes again.
-        if (keySetView.size() > 1024) {
-            keySetView.clear();
-            keySetView.add(str);
+        if (releasedKeys.size() > 1024) {
+            releasedKeys.clear();
+            releasedKeys.add(key);
         }
         // The whole set is removed first, so later computeIfPresent calls for these processes find
         // nothing.
-        Set set = (Set) this.processesByKey.remove(str);
+        Set<Process> set = this.processesByKey.remove(key);
         if (set != null) {
-            Iterator it = set.iterator();
+            Iterator<Process> it = set.iterator();
             while (it.hasNext()) {
                 // A failure to kill one process does not stop the rest.
                 try {
-                    ((Process) it.next()).destroyForcibly();
+                    it.next().destroyForcibly();
                 } catch (Throwable th) {
                     ResultKt.createFailure(th);
                 }

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import java.util.Set;
 import java.util.function.BiFunction;
 
 import kotlin.jvm.functions.Function2;
@@ -13,24 +12,23 @@ public final class ProcessSetUpdater implements BiFunction {
     public final int branch;
     public final Function2 function;
 
-    public ProcessSetUpdater(Function2 function2, int branch) {
+    public ProcessSetUpdater(Function2 function, int branch) {
         this.branch = branch;
-        this.function = function2;
+        this.function = function;
     }
 
     @Override // java.util.function.BiFunction
-    public final Object apply(Object obj, Object obj2) {
-        int branch = this.branch;
+    public final Object apply(Object key, Object current) {
         ProcessTracker tracker = (ProcessTracker) this.function;
         switch (branch) {
             case 0:
-                return (Set) tracker.invoke(obj, obj2);
+                return tracker.invoke(key, current);
             case 1:
-                return (Set) tracker.invoke(obj, obj2);
+                return tracker.invoke(key, current);
             case 2:
-                return (Set) tracker.invoke(obj, obj2);
+                return tracker.invoke(key, current);
             default:
-                return (Set) tracker.invoke(obj, obj2);
+                return tracker.invoke(key, current);
         }
     }
 }

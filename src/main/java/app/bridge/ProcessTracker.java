@@ -20,12 +20,12 @@ public final class ProcessTracker implements Function2 {
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object mapKey, Object mapValue) {
         switch (this.branch) {
             case 0: {
                 // Adds the process to the key's set, creating the set if needed.
-                String key = (String) obj;
-                Set current = (Set) obj2;
+                String key = (String) mapKey;
+                Set current = (Set) mapValue;
                 Intrinsics.checkNotNullParameter(key, "<unused var>");
                 // A null set means the key had no entry. A concurrent set is used because the set
                 // is shared across threads.
@@ -38,8 +38,8 @@ public final class ProcessTracker implements Function2 {
                 return current;
             }
             default: {
-                String key = (String) obj;
-                Set current = (Set) obj2;
+                String key = (String) mapKey;
+                Set current = (Set) mapValue;
                 // A null result from removeProcess makes the map drop the key.
                 return ProbeProcessRegistry.removeProcess(this.process, key, current);
             }

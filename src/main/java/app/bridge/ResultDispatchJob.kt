@@ -17,7 +17,7 @@ class ResultDispatchJob(
         val error = result.exceptionOrNull()
         // Removing the entry means each callback is answered at most once; an id already removed
         // gets no reply, and failures reply null.
-        val callback = owner.failures.remove(requestId)
+        val callback = owner.pendingResults.remove(requestId)
         if (callback != null) {
             if (error == null) {
                 callback.success(state)

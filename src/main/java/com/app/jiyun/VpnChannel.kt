@@ -64,9 +64,9 @@ internal class VpnChannel(private val activity: MainActivity) : MethodChannel.Me
                     result.error("INVALID_HOST", "invalid host: $host", null)
                     return
                 }
-                val registry = activity.channelRegistry
+                val registry = activity.probeRegistry
                 val id = registry.nextId.getAndIncrement()
-                registry.failures[id] = result
+                registry.pendingResults[id] = result
                 val job = ResultDispatchJob(
                     registry, id, call.argument<String>("key") ?: host, host,
                     call.argument<Number>("count")?.toInt() ?: 3, call.argument<Number>("timeout_ms")?.toLong() ?: 3000L,
@@ -75,7 +75,7 @@ internal class VpnChannel(private val activity: MainActivity) : MethodChannel.Me
                 registry.scope?.launch(Dispatchers.Main) { job.dispatch() }
             }
             "cancelProbe" -> {
-                call.argument<String>("key")?.let { activity.channelRegistry.releaseKey(it) }
+                call.argument<String>("key")?.let { activity.probeRegistry.releaseKey(it) }
                 result.success(null)
             }
             else -> result.notImplemented()
