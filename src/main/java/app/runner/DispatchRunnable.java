@@ -39,8 +39,6 @@ import java.util.LinkedHashSet;
 
 import app.sync.PendingCounter;
 
-import app.vpn.TunFdTracker;
-
 import app.camera.EmojiConfig;
 import app.camera.ListenerQueue;
 import app.camera.Listener;
@@ -160,16 +158,15 @@ public final class DispatchRunnable implements Runnable {
                 ProbeFileLog.writeLine("✅ FD Control(protect) server 已监听 @bobo_vpn_fd_control");
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
-                        LocalSocket accept = localServerSocket.accept();
-                        if (accept == null) {
+                        LocalSocket client = localServerSocket.accept();
+                        if (client == null) {
                             break;
                         }
                         VpnService vpnService = HysteriaVpnService.instance;
                         if (vpnService == null) {
                             Log.w("HysteriaVpnService", "FD Control client 到来但 sActiveService=null，close");
-                            TunFdTracker tunFdTracker = HysteriaVpnService.fdTracker;
                             try {
-                                accept.close();
+                                client.close();
                             } catch (Throwable closeError) {
                                 ResultKt.createFailure(closeError);
                             }
@@ -178,26 +175,25 @@ public final class DispatchRunnable implements Runnable {
                                 try {
                                     // Only this app's own processes (the SDK) may have sockets
                                     // protected; any other peer is closed like one that sent nothing.
-                                    if (accept.getPeerCredentials().getUid() != Process.myUid() || accept.getInputStream().read() == -1) {
-                                        accept.close();
+                                    if (client.getPeerCredentials().getUid() != Process.myUid() || client.getInputStream().read() == -1) {
+                                        client.close();
                                         try {
-                                            accept.close();
+                                            client.close();
                                         } catch (Throwable closeError) {
                                             ResultKt.createFailure(closeError);
                                         }
                                     } else {
-                                        FileDescriptor[] ancillaryFileDescriptors = accept.getAncillaryFileDescriptors();
+                                        FileDescriptor[] ancillaryFileDescriptors = client.getAncillaryFileDescriptors();
                                         if (ancillaryFileDescriptors == null || ancillaryFileDescriptors.length == 0) {
-                                            accept.getOutputStream().write(1);
-                                            accept.getOutputStream().flush();
+                                            client.getOutputStream().write(1);
+                                            client.getOutputStream().flush();
                                             try {
-                                                accept.close();
+                                                client.close();
                                             } catch (Throwable closeError) {
                                                 ResultKt.createFailure(closeError);
                                             }
                                         } else {
                                             Log.i("HysteriaVpnService", "Received " + ancillaryFileDescriptors.length + " FD(s) from UDS");
-                                            String logPath = ProbeFileLog.logFilePath;
                                             ProbeFileLog.writeLine("SDK 请求 protect：收到 " + ancillaryFileDescriptors.length + " 个 socket fd");
                                             for (FileDescriptor fileDescriptor : ancillaryFileDescriptors) {
                                                 Intrinsics.checkNotNull(fileDescriptor);
@@ -244,11 +240,9 @@ public final class DispatchRunnable implements Runnable {
                                                 }
                                                 if (isProtected) {
                                                     Log.i("HysteriaVpnService", "Successfully protected FD: " + fd);
-                                                    String successLogPath = ProbeFileLog.logFilePath;
                                                     ProbeFileLog.writeLine("  ✅ protect fd=" + fd + " 成功（该 socket 绕 TUN 走物理网卡）");
                                                 } else {
                                                     Log.e("HysteriaVpnService", "All protection attempts failed for FD: " + fd);
-                                                    String failureLogPath = ProbeFileLog.logFilePath;
                                                     ProbeFileLog.writeLine("  ❌ protect fd=" + fd + " 失败（socket 会被 TUN 吸回自环→QUIC 出不去）");
                                                 }
                                                 try {
@@ -257,10 +251,10 @@ public final class DispatchRunnable implements Runnable {
                                                     ResultKt.createFailure(closeError);
                                                 }
                                             }
-                                            accept.getOutputStream().write(1);
-                                            accept.getOutputStream().flush();
+                                            client.getOutputStream().write(1);
+                                            client.getOutputStream().flush();
                                             try {
-                                                accept.close();
+                                                client.close();
                                             } catch (Throwable closeError) {
                                                 ResultKt.createFailure(closeError);
                                             }
@@ -269,14 +263,14 @@ public final class DispatchRunnable implements Runnable {
                                 } catch (Exception sessionException) {
                                     Log.e("HysteriaVpnService", "FD Control session error: " + sessionException.getMessage());
                                     try {
-                                        accept.close();
+                                        client.close();
                                     } catch (Throwable closeError) {
                                         ResultKt.createFailure(closeError);
                                     }
                                 }
                             } catch (Throwable sessionError) {
                                 try {
-                                    accept.close();
+                                    client.close();
                                 } catch (Throwable closeError) {
                                     ResultKt.createFailure(closeError);
                                 }
@@ -292,36 +286,35 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 11:
                 MainActivity mainActivity = (MainActivity) target;
-                int code = MainActivity.placeholderCode;
                 mainActivity.applyLightStatusBar("splashExited");
                 return;
             case 12:
                 NativeKeepalive nativeKeepalive = (NativeKeepalive) target;
-                if (nativeKeepalive.running && nativeKeepalive.running) {
+                if (nativeKeepalive.running) {
                     nativeKeepalive.wakeLock.acquire(12000L);
                     try {
-                        KeepaliveResult requestKeepalive = nativeKeepalive.requestKeepalive();
+                        KeepaliveResult result = nativeKeepalive.requestKeepalive();
                         // Terminal results are broadcast and end the keepalive schedule.
-                        if (requestKeepalive == null) {
+                        if (result == null) {
                             Log.w("NativeKeepalive", "network error, will retry");
-                        } else if (requestKeepalive.isVipExpired) {
+                        } else if (result.isVipExpired) {
                             Log.w("NativeKeepalive", "vip_expired → broadcast");
-                            nativeKeepalive.broadcastStatus("vip_expired:".concat(requestKeepalive.message));
+                            nativeKeepalive.broadcastStatus("vip_expired:".concat(result.message));
                             return;
-                        } else if (requestKeepalive.isSessionRevoked) {
+                        } else if (result.isSessionRevoked) {
                             Log.w("NativeKeepalive", "session_revoked → broadcast");
                             nativeKeepalive.broadcastStatus("session_revoked");
                             return;
-                        } else if (requestKeepalive.isNodeOffline) {
+                        } else if (result.isNodeOffline) {
                             Log.w("NativeKeepalive", "node_offline_409 → broadcast");
                             nativeKeepalive.broadcastStatus("node_offline_409");
                             return;
                         } else {
-                            String newUuid = requestKeepalive.newSessionUuid;
+                            String newUuid = result.newSessionUuid;
                             if (newUuid != null) {
                                 nativeKeepalive.sessionUuid = newUuid;
                                 Log.d("NativeKeepalive", "session_uuid updated → ".concat(newUuid));
-                                nativeKeepalive.broadcastStatus("uuid_updated:" + requestKeepalive.newSessionUuid);
+                                nativeKeepalive.broadcastStatus("uuid_updated:" + result.newSessionUuid);
                             } else {
                                 Log.d("NativeKeepalive", "ok node=".concat(nativeKeepalive.nodeId));
                             }
@@ -386,9 +379,9 @@ public final class DispatchRunnable implements Runnable {
                     emojiLoader.finish();
                 } catch (Throwable error) {
                     synchronized (lock) {
-                        EmojiCallback emojiCallback2 = emojiLoader.callback;
-                        if (emojiCallback2 != null) {
-                            emojiCallback2.onFailed(error);
+                        EmojiCallback emojiCallback = emojiLoader.callback;
+                        if (emojiCallback != null) {
+                            emojiCallback.onFailed(error);
                         }
                     }
                     emojiLoader.finish();
