@@ -42,10 +42,9 @@ public final class HysteriaControlTask implements Runnable {
                 if (throwable != null) {
                     Log.e("HysteriaVpnService", "stopVPN JNI 异常", throwable);
                 }
-                Throwable throwable1 = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
                 // A null return means the stop succeeded. If the call threw, its message becomes
                 // the error.
-                String err = (String) (throwable1 != null ? throwable1.getMessage() : result);
+                String err = (String) (throwable != null ? throwable.getMessage() : result);
                 // The running state is cleared whatever the outcome of stopVPN; only the stored
                 // error differs.
                 HysteriaVpnService.tunRunning = false;

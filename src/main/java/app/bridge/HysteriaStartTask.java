@@ -65,9 +65,8 @@ public final class HysteriaStartTask implements Runnable {
         if (throwable != null) {
             Log.e("HysteriaVpnService", "startVPN JNI 异常", throwable);
         }
-        Throwable throwable1 = (resultBox instanceof Result.Failure ? ((Result.Failure) resultBox).exception : null);
         // SDK 返回 null 表示成功，否则为错误描述
-        String err = (String) (throwable1 != null ? throwable1.getMessage() : resultBox);
+        String err = (String) (throwable != null ? throwable.getMessage() : resultBox);
 
         // tunRunning and both preference values are written before the broadcast. commit() is
         // synchronous, so a receiver reading "vpn_ipc" after the broadcast sees the new state.

@@ -15,16 +15,16 @@ public final class KeepaliveResult {
     public final String newSessionUuid;
 
     // Bits 1, 2 and 4 clear the three flags; bits 8 and 16 select the defaults for message and newSessionUuid.
-    public KeepaliveResult(int i, String str, String str2) {
-        str = (i & 8) != 0 ? "" : str;
-        str2 = (i & 16) != 0 ? null : str2;
+    public KeepaliveResult(int mask, String message, String newSessionUuid) {
+        message = (mask & 8) != 0 ? "" : message;
+        newSessionUuid = (mask & 16) != 0 ? null : newSessionUuid;
         // A set bit clears its flag, so passing 0 makes all three true. For example, 5 (1|4) gives
         // isSessionRevoked=false, isNodeOffline=true and isVipExpired=false.
-        this.isSessionRevoked = (i & 1) == 0;
-        this.isNodeOffline = (i & 2) == 0;
-        this.isVipExpired = (i & 4) == 0;
-        this.message = str;
-        this.newSessionUuid = str2;
+        this.isSessionRevoked = (mask & 1) == 0;
+        this.isNodeOffline = (mask & 2) == 0;
+        this.isVipExpired = (mask & 4) == 0;
+        this.message = message;
+        this.newSessionUuid = newSessionUuid;
     }
 
     public final boolean equals(Object obj) {
@@ -34,11 +34,11 @@ public final class KeepaliveResult {
         if (!(obj instanceof KeepaliveResult)) {
             return false;
         }
-        KeepaliveResult keepaliveResult = (KeepaliveResult) obj;
-        if (this.isSessionRevoked != keepaliveResult.isSessionRevoked || this.isNodeOffline != keepaliveResult.isNodeOffline || this.isVipExpired != keepaliveResult.isVipExpired) {
+        KeepaliveResult other = (KeepaliveResult) obj;
+        if (this.isSessionRevoked != other.isSessionRevoked || this.isNodeOffline != other.isNodeOffline || this.isVipExpired != other.isVipExpired) {
             return false;
         }
-        if (Intrinsics.areEqual(this.message, keepaliveResult.message) && Intrinsics.areEqual(this.newSessionUuid, keepaliveResult.newSessionUuid)) {
+        if (Intrinsics.areEqual(this.message, other.message) && Intrinsics.areEqual(this.newSessionUuid, other.newSessionUuid)) {
             return true;
         }
         return false;
@@ -47,8 +47,7 @@ public final class KeepaliveResult {
     public final int hashCode() {
         // Fields fold in with factor 31 in declaration order. A null newSessionUuid adds 0.
         int c = LogHelper.hashStep(this.message, (Boolean.hashCode(this.isVipExpired) + ((Boolean.hashCode(this.isNodeOffline) + (Boolean.hashCode(this.isSessionRevoked) * 31)) * 31)) * 31, 31);
-        String str = this.newSessionUuid;
-        return c + (str == null ? 0 : str.hashCode());
+        return c + (this.newSessionUuid == null ? 0 : this.newSessionUuid.hashCode());
     }
 
     public final String toString() {

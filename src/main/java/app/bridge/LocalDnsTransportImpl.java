@@ -40,8 +40,7 @@ public final class LocalDnsTransportImpl implements LocalDNSTransport {
 
     @Override
     public final void exchange(ExchangeContext ctx, byte[] message) throws Exception {
-        Network network =
-                (Network) networkProvider.invoke();
+        Network network = networkProvider.invoke();
         // Without a network the call throws before registering a cancel action or sending a query.
         if (network == null) {
             throw new Exception("local dns exchange: no underlying network");
@@ -61,8 +60,7 @@ public final class LocalDnsTransportImpl implements LocalDNSTransport {
 
     @Override
     public final void lookup(ExchangeContext ctx, String ipVersion, String domain) throws Exception {
-        Network network =
-                (Network) networkProvider.invoke();
+        Network network = networkProvider.invoke();
         if (network == null) {
             throw new Exception("local dns lookup: no underlying network");
         }

@@ -26,24 +26,20 @@ public final class NativeCrashHandler implements Thread.UncaughtExceptionHandler
 
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread t, Throwable e) {
-        File crashDir = this.crashDir;
-        String appName = this.appName;
-        String packageName = this.packageName;
-        String versionName = this.versionName;
         // Throwable is caught so that a failed report never stops the hand-off to the previous
         // handler.
         try {
             Intrinsics.checkNotNull(t);
             Intrinsics.checkNotNull(e);
             NativeCrashReporter.writeCrashReport(crashDir, t, e, appName, packageName, versionName);
-        } catch (Throwable th) {
-            Log.e("NativeCrashHandler", "writeCrashFile failed", th);
+        } catch (Throwable reportError) {
+            Log.e("NativeCrashHandler", "writeCrashFile failed", reportError);
         }
         // Chain to the handler that was installed before this one.
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = NativeCrashReporter.previousHandler;
+        Thread.UncaughtExceptionHandler previousHandler = NativeCrashReporter.previousHandler;
         // With no previous handler, nothing follows the report.
-        if (uncaughtExceptionHandler != null) {
-            uncaughtExceptionHandler.uncaughtException(t, e);
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.bridge
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
@@ -47,7 +48,7 @@ class NativeKeepalive(val context: Context) {
 
     val appVersion: String by lazy {
         try {
-            context.packageManager.getPackageInfo(context.packageName, 1)?.versionName ?: ""
+            context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES)?.versionName ?: ""
         } catch (e: Throwable) {
             ""
         }

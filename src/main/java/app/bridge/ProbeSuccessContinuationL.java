@@ -16,17 +16,17 @@ public final class ProbeSuccessContinuationL extends kotlin.coroutines.jvm.inter
     }
 
     @Override
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object scope, Object completion) {
         // Each call builds a fresh instance through create and runs its body immediately. The return
         // value is always unit.
-        ProbeSuccessContinuationL instance = (ProbeSuccessContinuationL) create((kotlinx.coroutines.CoroutineScope) p1, (kotlin.coroutines.Continuation) p2);
+        ProbeSuccessContinuationL instance = (ProbeSuccessContinuationL) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) completion);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         instance.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object p1, kotlin.coroutines.Continuation completion) {
+    public final kotlin.coroutines.Continuation create(Object scope, kotlin.coroutines.Continuation completion) {
         return new ProbeSuccessContinuationL(result, message, completion);
     }
 

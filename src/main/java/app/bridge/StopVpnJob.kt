@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.content.Context
 import android.util.Log
 import io.flutter.plugin.common.MethodChannel
 import com.app.jiyun.DarkVpnBridge
@@ -19,11 +20,11 @@ class StopVpnJob(
             Log.e("HysteriaMain", "stopVPN JNI 异常", error)
         }
         // Either the thrown message or the returned string is kept as the last error.
-        val resultString = if (error != null) error.message else result.getOrNull() as String?
+        val resultString = if (error != null) error.message else result.getOrNull()
         activity.hysteriaRunning = false
         activity.hysteriaLastError = resultString
-        activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putBoolean("hy_running", false).commit()
-        activity.applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("hy_last_error", resultString).commit()
+        activity.applicationContext.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS).edit().putBoolean("hy_running", false).commit()
+        activity.applicationContext.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS).edit().putString("hy_last_error", resultString).commit()
         Log.i("HysteriaMain", "sdk: stopVPN 完成 err=${if (resultString == null) "null(成功)" else resultString}")
         withContext(Dispatchers.Main, ProbeSuccessContinuationL(callback, resultString, null) as suspend CoroutineScope.() -> Unit)
     }

@@ -20,28 +20,28 @@ public final class SuccessCallbackMap extends SuspendLambda implements Function2
     public final MethodChannel.Result result;
     public final Map values;
 
-    public SuccessCallbackMap(MethodChannel.Result flutterResult, Map map, Continuation continuation) {
+    public SuccessCallbackMap(MethodChannel.Result result, Map values, Continuation continuation) {
         super(2, continuation);
-        this.result = flutterResult;
-        this.values = map;
+        this.result = result;
+        this.values = values;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        SuccessCallbackMap instance = (SuccessCallbackMap) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        SuccessCallbackMap instance = (SuccessCallbackMap) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         instance.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new SuccessCallbackMap(this.result, this.values, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object $result) {
+        ResultKt.throwOnFailure($result);
         this.result.success(this.values);
         return Unit.INSTANCE;
     }

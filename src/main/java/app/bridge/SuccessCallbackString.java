@@ -18,28 +18,28 @@ public final class SuccessCallbackString extends SuspendLambda implements Functi
     public final MethodChannel.Result result;
     public final String message;
 
-    public SuccessCallbackString(MethodChannel.Result flutterResult, String str, Continuation continuation) {
+    public SuccessCallbackString(MethodChannel.Result result, String message, Continuation continuation) {
         super(2, continuation);
-        this.result = flutterResult;
-        this.message = str;
+        this.result = result;
+        this.message = message;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        SuccessCallbackString instance = (SuccessCallbackString) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        SuccessCallbackString instance = (SuccessCallbackString) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         instance.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new SuccessCallbackString(this.result, this.message, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object $result) {
+        ResultKt.throwOnFailure($result);
         this.result.success(this.message);
         return Unit.INSTANCE;
     }

@@ -18,28 +18,28 @@ public final class SuccessCallbackText extends SuspendLambda implements Function
     public final MethodChannel.Result result;
     public final String message;
 
-    public SuccessCallbackText(MethodChannel.Result flutterResult, String str, Continuation continuation) {
+    public SuccessCallbackText(MethodChannel.Result result, String message, Continuation continuation) {
         super(2, continuation);
-        this.result = flutterResult;
-        this.message = str;
+        this.result = result;
+        this.message = message;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        SuccessCallbackText instance = (SuccessCallbackText) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        SuccessCallbackText instance = (SuccessCallbackText) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         instance.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new SuccessCallbackText(this.result, this.message, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object $result) {
+        ResultKt.throwOnFailure($result);
         this.result.success(this.message);
         return Unit.INSTANCE;
     }

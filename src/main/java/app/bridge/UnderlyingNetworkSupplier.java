@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -30,14 +31,12 @@ public final class UnderlyingNetworkSupplier implements Function0 {
         MivpnVpnService service = this.service;
         switch (this.branch) {
             case 0: {
-                String status = MivpnVpnService.status;
                 // The transport gets a supplier rather than a fixed network, so it picks up the
                 // current network on each call.
                 return new LocalDnsTransportImpl(new UnderlyingNetworkSupplier(service, 1));
             }
             case 1: {
-                String status = MivpnVpnService.status;
-                Object systemService = service.getSystemService("connectivity");
+                Object systemService = service.getSystemService(Context.CONNECTIVITY_SERVICE);
                 ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
                 // Returns null when the connectivity service is unavailable or no network
                 // qualifies.
@@ -47,8 +46,7 @@ public final class UnderlyingNetworkSupplier implements Function0 {
                     // internet check the fallback scan applies.
                     if (defaultNetwork != null) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(defaultNetwork);
-                        // 15 = NET_CAPABILITY_NOT_VPN
-                        if (networkCapabilities != null && networkCapabilities.hasCapability(15)) {
+                        if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                             network = defaultNetwork;
                         }
                     }
@@ -58,8 +56,7 @@ public final class UnderlyingNetworkSupplier implements Function0 {
                         // The first match in getAllNetworks order wins.
                         for (Network candidate : allNetworks) {
                             NetworkCapabilities candidateCapabilities = connectivityManager.getNetworkCapabilities(candidate);
-                            // 12 = NET_CAPABILITY_INTERNET
-                            if (candidateCapabilities != null && candidateCapabilities.hasCapability(15) && candidateCapabilities.hasCapability(12)) {
+                            if (candidateCapabilities != null && candidateCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && candidateCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                                 return candidate;
                             }
                         }

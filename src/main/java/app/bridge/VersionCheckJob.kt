@@ -8,13 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class VersionCheckJob(
-    private val channel: MethodChannel.Result
+    private val callback: MethodChannel.Result
 ) {
     suspend fun check() {
         // A failure is passed on as its message, or "error" if it has none.
         val result = runCatching { DarkVpnBridge.getVersion() }
             .getOrElse { error -> error.message ?: "error" }
         Log.i("HysteriaMain", "sdk: getVersion -> $result")
-        withContext(Dispatchers.Main, ProbeSuccessContinuationH(channel, result, null) as suspend CoroutineScope.() -> Unit)
+        withContext(Dispatchers.Main, ProbeSuccessContinuationH(callback, result, null) as suspend CoroutineScope.() -> Unit)
     }
 }

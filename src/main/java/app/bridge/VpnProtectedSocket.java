@@ -5,7 +5,6 @@ import android.net.VpnService;
 import android.util.Log;
 
 import app.common.LogHelper;
-import app.vpn.TunFdTracker;
 
 import com.app.jiyun.HysteriaVpnService;
 import com.app.jiyun.MivpnVpnService;
@@ -21,8 +20,8 @@ import java.net.SocketAddress;
 public final class VpnProtectedSocket extends Socket {
     public final VpnSocketFactory factory;
 
-    public VpnProtectedSocket(VpnSocketFactory vpnSocketFactory) {
-        this.factory = vpnSocketFactory;
+    public VpnProtectedSocket(VpnSocketFactory factory) {
+        this.factory = factory;
     }
 
     @Override // java.net.Socket
@@ -32,7 +31,7 @@ public final class VpnProtectedSocket extends Socket {
     }
 
     @Override // java.net.Socket
-    public final void connect(SocketAddress socketAddress, int i) throws IOException {
+    public final void connect(SocketAddress socketAddress, int timeout) throws IOException {
         Network network = this.factory.network;
         // With no network the socket stays unbound and follows default routing.
         if (network != null) {
@@ -47,10 +46,8 @@ public final class VpnProtectedSocket extends Socket {
                 }
             }
         }
-        VpnSocketFactory vpnSocketFactory = this.factory;
-        if (vpnSocketFactory.strictProtect) {
+        if (this.factory.strictProtect) {
             // Keep the socket out of whichever in-process tunnel is running.
-            TunFdTracker tunFdTracker = HysteriaVpnService.fdTracker;
             boolean protectedOk = true;
             VpnService vpnService = HysteriaVpnService.instance;
             // The Hysteria service takes precedence; the Mivpn service is used only when no
@@ -59,7 +56,6 @@ public final class VpnProtectedSocket extends Socket {
                 protectedOk = vpnService.protect(this);
                 Log.i("ProbeVpnProtect", "protect hysteria=" + protectedOk);
             } else {
-                String status = MivpnVpnService.status;
                 VpnService mivpnService = MivpnVpnService.instance;
                 if (mivpnService != null) {
                     protectedOk = mivpnService.protect(this);
@@ -76,6 +72,6 @@ public final class VpnProtectedSocket extends Socket {
         }
         // Network binding and protect are done first because Network.bindSocket requires an
         // unconnected socket.
-        super.connect(socketAddress, i);
+        super.connect(socketAddress, timeout);
     }
 }

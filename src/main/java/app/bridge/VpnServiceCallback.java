@@ -27,12 +27,11 @@ public final class VpnServiceCallback implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.branch) {
             case 0: {
                 MivpnVpnService service = this.service;
-                KernelSnapshot snap = (KernelSnapshot) obj;
-                String status = MivpnVpnService.status;
+                KernelSnapshot snap = (KernelSnapshot) value;
                 Intrinsics.checkNotNullParameter(snap, "snap");
                 // A failed stats write is only logged, so the callback still returns Unit.
                 try {
@@ -44,8 +43,7 @@ public final class VpnServiceCallback implements Function1 {
             }
             case 1: {
                 MivpnVpnService service = this.service;
-                String cause = (String) obj;
-                String status = MivpnVpnService.status;
+                String cause = (String) value;
                 Intrinsics.checkNotNullParameter(cause, "cause");
                 // Status is sent only while the tunnel is up and no stop is under way, so a
                 // deliberate shutdown never shows as suspended.
@@ -56,7 +54,7 @@ public final class VpnServiceCallback implements Function1 {
             }
             default: {
                 MivpnVpnService service = this.service;
-                String reason = (String) obj;
+                String reason = (String) value;
                 Log.w("MivpnVpnService", "onLibboxDisconnected: reason=" + reason + " isStopping=" + service.stopping + " mode=" + service.state);
                 if (!service.stopping && service.state == VpnMode.TUNNEL) {
                     service.broadcastStatus("suspended", reason);

@@ -28,7 +28,6 @@ public final class VpnServiceTask implements Runnable {
             case 0: {
                 MivpnVpnService service = this.service;
                 String reason = this.reason;
-                String status = MivpnVpnService.status;
                 // A null reason falls back to a fixed tag, so softRecover always gets a non-null
                 // cause.
                 service.softRecover(reason != null ? reason : "bridge_disconnected");
@@ -57,7 +56,6 @@ public final class VpnServiceTask implements Runnable {
             default: {
                 MivpnVpnService service = this.service;
                 String config = this.reason;
-                String status = MivpnVpnService.status;
                 try {
                     service.startVpn(config);
                     return;
@@ -69,8 +67,8 @@ public final class VpnServiceTask implements Runnable {
                     // disk before the service stops itself.
                     Context applicationContext = service.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    // Mode 4 (MODE_MULTI_PROCESS) so the UI process sees the error.
-                    applicationContext.getSharedPreferences("vpn_ipc", 4).edit().putString("mv_last_error", message).commit();
+                    // MODE_MULTI_PROCESS so the UI process sees the error.
+                    applicationContext.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS).edit().putString("mv_last_error", message).commit();
                     service.performFullTeardown();
                     service.stopForegroundService();
                     service.stopSelf();

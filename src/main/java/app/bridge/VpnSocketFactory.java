@@ -31,62 +31,62 @@ public final class VpnSocketFactory extends SocketFactory {
     }
 
     @Override // javax.net.SocketFactory
-    public final Socket createSocket(String host, int i) throws IOException {
+    public final Socket createSocket(String host, int port) throws IOException {
         Intrinsics.checkNotNullParameter(host, "host");
-        VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
+        VpnProtectedSocket socket = new VpnProtectedSocket(this);
         // Same 10000 ms timeout as the one-argument connect. InetSocketAddress resolves host right
         // away, before the socket is bound to the network.
         try {
-            vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+            socket.connect(new InetSocketAddress(host, port), 10000);
         } catch (IOException e) {
-            vpnProtectedSocket.close();
+            socket.close();
             throw e;
         }
-        return vpnProtectedSocket;
+        return socket;
     }
 
     @Override // javax.net.SocketFactory
-    public final Socket createSocket(InetAddress inetAddress, int i, InetAddress localAddress, int localPort) throws IOException {
-        Intrinsics.checkNotNullParameter(inetAddress, "address");
+    public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        Intrinsics.checkNotNullParameter(address, "address");
         Intrinsics.checkNotNullParameter(localAddress, "localAddress");
-        VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
+        VpnProtectedSocket socket = new VpnProtectedSocket(this);
         // The local bind comes first. Network binding and protect run later, inside connect.
         try {
-            vpnProtectedSocket.bind(new InetSocketAddress(localAddress, localPort));
-            vpnProtectedSocket.connect(new InetSocketAddress(inetAddress, i), 10000);
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(address, port), 10000);
         } catch (IOException e) {
-            vpnProtectedSocket.close();
+            socket.close();
             throw e;
         }
-        return vpnProtectedSocket;
+        return socket;
     }
 
     @Override // javax.net.SocketFactory
-    public final Socket createSocket(String host, int i, InetAddress inetAddress, int localPort) throws IOException {
+    public final Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
         Intrinsics.checkNotNullParameter(host, "host");
-        Intrinsics.checkNotNullParameter(inetAddress, "localHost");
-        VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
+        Intrinsics.checkNotNullParameter(localHost, "localHost");
+        VpnProtectedSocket socket = new VpnProtectedSocket(this);
         try {
-            vpnProtectedSocket.bind(new InetSocketAddress(inetAddress, localPort));
+            socket.bind(new InetSocketAddress(localHost, localPort));
             // Here too host is resolved before the network binding in connect.
-            vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+            socket.connect(new InetSocketAddress(host, port), 10000);
         } catch (IOException e) {
-            vpnProtectedSocket.close();
+            socket.close();
             throw e;
         }
-        return vpnProtectedSocket;
+        return socket;
     }
 
     @Override // javax.net.SocketFactory
-    public final Socket createSocket(InetAddress host, int i) throws IOException {
+    public final Socket createSocket(InetAddress host, int port) throws IOException {
         Intrinsics.checkNotNullParameter(host, "host");
-        VpnProtectedSocket vpnProtectedSocket = new VpnProtectedSocket(this);
+        VpnProtectedSocket socket = new VpnProtectedSocket(this);
         try {
-            vpnProtectedSocket.connect(new InetSocketAddress(host, i), 10000);
+            socket.connect(new InetSocketAddress(host, port), 10000);
         } catch (IOException e) {
-            vpnProtectedSocket.close();
+            socket.close();
             throw e;
         }
-        return vpnProtectedSocket;
+        return socket;
     }
 }
