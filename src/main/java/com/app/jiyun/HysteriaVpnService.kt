@@ -148,7 +148,7 @@ class HysteriaVpnService : VpnService() {
                 .edit().putString("hy_last_error", "native_libs_missing").commit()
             // 库缺失：先进前台再停止本 Service
             runCatching {
-                createNotificationChannel2()
+                createNotificationChannel()
                 // startForeground is still called before stopSelf, so a start made through
                 // startForegroundService gets its required foreground call even when the libraries
                 // are missing.
@@ -227,7 +227,7 @@ class HysteriaVpnService : VpnService() {
         when (action) {
             "com.app.jiyun.HYSTERIA_STOP" -> {
                 Log.i("HysteriaVpnService", "onStartCommand 收到 ACTION_STOP → tearDownAndStop")
-                createNotificationChannel2()
+                createNotificationChannel()
                 // The stop path also enters the foreground before teardown, for the same reason as
                 // in onCreate.
                 runCatching { startForeground(102, buildNotification()) }
@@ -242,27 +242,27 @@ class HysteriaVpnService : VpnService() {
                 // is dropped and keepalive is not started. Device id and protocol default to
                 // empty, and the interval defaults to 30 seconds.
                 if (intent == null) return START_STICKY
-                val u  = intent.getStringExtra("ka_url")     ?: return START_STICKY
-                val t  = intent.getStringExtra("ka_token")   ?: return START_STICKY
-                val n  = intent.getStringExtra("ka_node_id")        ?: return START_STICKY
-                val su = intent.getStringExtra("ka_session_uuid")   ?: return START_STICKY
-                val d  = intent.getStringExtra("ka_device_id") ?: ""
-                val iv = intent.getIntExtra("ka_interval_sec", 30)
-                val proto = intent.getStringExtra("ka_protocol") ?: ""
+                val url = intent.getStringExtra("ka_url")     ?: return START_STICKY
+                val token = intent.getStringExtra("ka_token")   ?: return START_STICKY
+                val nodeId = intent.getStringExtra("ka_node_id")        ?: return START_STICKY
+                val sessionUuid = intent.getStringExtra("ka_session_uuid")   ?: return START_STICKY
+                val deviceId = intent.getStringExtra("ka_device_id") ?: ""
+                val intervalSec = intent.getIntExtra("ka_interval_sec", 30)
+                val protocol = intent.getStringExtra("ka_protocol") ?: ""
                 // Created once and reused; a repeated start command calls start again on the same
                 // instance.
                 if (keepalive == null) keepalive = NativeKeepalive(applicationContext)
-                keepalive!!.start(u, t, n, su, d, iv, proto)
+                keepalive!!.start(url, token, nodeId, sessionUuid, deviceId, intervalSec, protocol)
             }
             "com.app.jiyun.hy.ACTION_STOP_KEEPALIVE" -> keepalive?.stop()
             "com.app.jiyun.hy.ACTION_UPDATE_KEEPALIVE_TOKEN" -> {
                 // 通知正在运行的 keepalive loop 新 token
-                val t = intent?.getStringExtra("ka_token") ?: return START_STICKY
+                val token = intent?.getStringExtra("ka_token") ?: return START_STICKY
                 // With no keepalive yet, the new token is dropped rather than stored for a later
                 // start.
                 val ka = keepalive
                 if (ka != null) {
-                    ka.token = t
+                    ka.token = token
                     Log.d("NativeKeepalive", "token updated")
                 }
             }
@@ -292,43 +292,37 @@ class HysteriaVpnService : VpnService() {
                     sendBroadcast(errIntent)
                 } else {
                     // 在独立线程里启动隧道
-                    val reqIdCap = reqId
-                    val capturedFd = freshSdkFd
                     // Each START_VPN command spawns its own thread; concurrent requests are not
                     // merged.
-                    Thread(HysteriaStartTask(config, capturedFd, this, reqIdCap), "HyStartVPN-${reqIdCap}").start()
+                    Thread(HysteriaStartTask(config, freshSdkFd, this, reqId), "HyStartVPN-${reqId}").start()
                 }
             }
             "com.app.jiyun.hy.STOP_VPN" -> {
                 Log.i("HysteriaVpnService", "ACTION_HY_STOP_VPN reqId=$reqId")
-                val capturedReqId = reqId
                 Thread(
-                    HysteriaControlTask(this, capturedReqId, 0),
-                    "HyStopVPN-${capturedReqId}"
+                    HysteriaControlTask(this, reqId, 0),
+                    "HyStopVPN-${reqId}"
                 ).start()
             }
             "com.app.jiyun.hy.GET_STATUS" -> {
                 Log.i("HysteriaVpnService", "ACTION_HY_GET_STATUS reqId=$reqId")
-                val capturedReqId = reqId
                 Thread(
-                    HysteriaControlTask(this, capturedReqId, 1),
-                    "HyGetStatus-${capturedReqId}"
+                    HysteriaControlTask(this, reqId, 1),
+                    "HyGetStatus-${reqId}"
                 ).start()
             }
             "com.app.jiyun.hy.SET_MTU" -> {
                 // SET_MTU defaults to 1400, while the initial TUN build defaults to 1350.
                 val mtu = intent?.getIntExtra("mtu", 1400) ?: 1400
                 Log.i("HysteriaVpnService", "ACTION_HY_SET_MTU reqId=$reqId mtu=$mtu")
-                val capturedReqId = reqId
-                val capturedMtu = mtu
                 Thread(
-                    SetMtuTask(this, capturedMtu, capturedReqId, 1),
-                    "HySetMTU-${capturedReqId}"
+                    SetMtuTask(this, mtu, reqId, 1),
+                    "HySetMTU-${reqId}"
                 ).start()
             }
             else -> {
                 // 初始启动：establish TUN → dup 出 SDK fd → TUN_READY 广播回报
-                createNotificationChannel2()
+                createNotificationChannel()
                 runCatching { startForeground(102, buildNotification()) }
 
                 try {
@@ -465,7 +459,7 @@ class HysteriaVpnService : VpnService() {
         Log.i("HysteriaVpnService", "tearDownAndStop reason=$reason 结束")
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val ch = NotificationChannel(
             "hysteria_vpn_channel",
             "VPN (Hysteria)",
@@ -511,14 +505,14 @@ class HysteriaVpnService : VpnService() {
     }
 
     /**
-     * 发 TUN_READY 广播给 App：fd 参数 1=就绪，-1=失败。
+     * 发 TUN_READY 广播给 App：fdToken 参数 1=就绪，-1=失败。
      */
-    private fun sendTunReady(reqId: Int, fd: Int) {
+    private fun sendTunReady(reqId: Int, fdToken: Int) {
         val intent = Intent("com.app.jiyun.ipc.TUN_READY").apply {
             setPackage(packageName)
             putExtra("req_id", reqId)
             // fd_token carries a status (1 ready, -1 failed), not the descriptor number.
-            putExtra("fd_token", fd)
+            putExtra("fd_token", fdToken)
         }
         sendBroadcast(intent)
     }

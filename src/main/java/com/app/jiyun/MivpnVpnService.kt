@@ -203,7 +203,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
 
         // On API 34 and above, the foreground service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION_ID, buildNotification("VPN 准备中"), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else
             startForeground(NOTIFICATION_ID, buildNotification("加速准备中"))
@@ -252,23 +252,23 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // The first four extras are required, and a missing one returns without starting
             // keepalive. Device id and protocol default to empty, and the interval defaults to 30
             // seconds.
-            val u = intent?.getStringExtra("ka_url") ?: return START_STICKY
-            val t = intent?.getStringExtra("ka_token") ?: return START_STICKY
-            val n = intent?.getStringExtra("ka_node_id") ?: return START_STICKY
-            val s = intent?.getStringExtra("ka_session_uuid") ?: return START_STICKY
-            val d = intent?.getStringExtra("ka_device_id") ?: ""
-            val i = intent?.getIntExtra("ka_interval_sec", 30) ?: 30
-            val p = intent?.getStringExtra("ka_protocol") ?: ""
+            val url = intent?.getStringExtra("ka_url") ?: return START_STICKY
+            val token = intent?.getStringExtra("ka_token") ?: return START_STICKY
+            val nodeId = intent?.getStringExtra("ka_node_id") ?: return START_STICKY
+            val sessionUuid = intent?.getStringExtra("ka_session_uuid") ?: return START_STICKY
+            val deviceId = intent?.getStringExtra("ka_device_id") ?: ""
+            val intervalSec = intent?.getIntExtra("ka_interval_sec", 30) ?: 30
+            val protocol = intent?.getStringExtra("ka_protocol") ?: ""
             if (keepalive == null) keepalive = NativeKeepalive(applicationContext)
-            keepalive!!.start(u, t, n, s, d, i, p)
+            keepalive!!.start(url, token, nodeId, sessionUuid, deviceId, intervalSec, protocol)
             return START_STICKY
         } else if (action == ACTION_STOP_KEEPALIVE) {
             keepalive?.stop()
             return START_STICKY
         } else if (action == ACTION_UPDATE_KEEPALIVE_TOKEN) {
-            val t = intent?.getStringExtra("ka_token") ?: return START_STICKY
+            val token = intent?.getStringExtra("ka_token") ?: return START_STICKY
             keepalive?.let {
-                it.token = t
+                it.token = token
                 Log.d("NativeKeepalive", "token updated")
             }
             return START_STICKY
@@ -730,7 +730,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             .replace("__LOG_FILE__", kernelLog.absolutePath)
 
         // start 失败时关闭、等待 800ms 后新建实例再试一次
-        var cs = Libbox.newCommandServer(this, this as PlatformInterface)
+        var cs = Libbox.newCommandServer(this, this)
         // The server gets one retry on a fresh instance after an 800 ms pause. A second start
         // failure is not caught here and propagates out of startVpn.
         try {
@@ -739,7 +739,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             Log.w(TAG, "CommandServer.start 失败一次（${startErr.message}），关闭并重试", startErr)
             try { cs.close() } catch (e: Exception) { LogHelper.logFailure("retry close: ", e.message, TAG) }
             try { Thread.sleep(800) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
-            cs = Libbox.newCommandServer(this, this as PlatformInterface)
+            cs = Libbox.newCommandServer(this, this)
             cs.start()
             Log.i(TAG, "CommandServer 重试启动成功")
         }
@@ -865,8 +865,7 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     override fun systemCertificates(): StringIterator {
-        val certs = CertificateIterator(1)
-        return certs
+        return CertificateIterator(1)
     }
 
     override fun tailscaleHostname(): String? {
@@ -956,24 +955,23 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
      * openTun 每次被调到时，完整打印提供给内核的 TunOptions 细节。
      */
     private fun logTunOptionsFull(options: TunOptions) {
-        val tag = "MivpnVpnService"
-        Log.i(tag, "======== openTun TunOptions 详情 begin ========")
+        Log.i(TAG, "======== openTun TunOptions 详情 begin ========")
         try {
-            Log.i(tag, "getMTU()=${options.getMTU()}")
-            Log.i(tag, "getAutoRoute()=${options.getAutoRoute()}")
-            Log.i(tag, "getStrictRoute()=${options.getStrictRoute()}")
+            Log.i(TAG, "getMTU()=${options.getMTU()}")
+            Log.i(TAG, "getAutoRoute()=${options.getAutoRoute()}")
+            Log.i(TAG, "getStrictRoute()=${options.getStrictRoute()}")
 
             val httpProxyActive = options.isHTTPProxyEnabled()
-            Log.i(tag, "isHTTPProxyEnabled()=$httpProxyActive")
+            Log.i(TAG, "isHTTPProxyEnabled()=$httpProxyActive")
             // The HTTP proxy getters are called only when the proxy is enabled, because they hit a
             // libbox JNI null pointer otherwise.
             if (httpProxyActive) {
-                Log.i(tag, "getHTTPProxyServer()=${options.getHTTPProxyServer()}")
-                Log.i(tag, "getHTTPProxyServerPort()=${options.getHTTPProxyServerPort()}")
+                Log.i(TAG, "getHTTPProxyServer()=${options.getHTTPProxyServer()}")
+                Log.i(TAG, "getHTTPProxyServerPort()=${options.getHTTPProxyServerPort()}")
                 logStringIterator(options.getHTTPProxyBypassDomain(), "getHTTPProxyBypassDomain")
                 logStringIterator(options.getHTTPProxyMatchDomain(), "getHTTPProxyMatchDomain")
             } else {
-                Log.i(tag, "getHTTPProxyServer/Port 与代理域名迭代器已跳过（代理未启用，避免 libbox JNI 空指针）")
+                Log.i(TAG, "getHTTPProxyServer/Port 与代理域名迭代器已跳过（代理未启用，避免 libbox JNI 空指针）")
             }
 
             logRoutePrefixes("getInet4Address", options.getInet4Address())
@@ -995,12 +993,12 @@ class MivpnVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                         add(dnsIter.next())
                     }
                 }
-                Log.i(tag, "getDNSServerAddress()=$list")
-            } catch (e: Exception) { Log.i(tag, "getDNSServerAddress() 异常: $e") }
+                Log.i(TAG, "getDNSServerAddress()=$list")
+            } catch (e: Exception) { Log.i(TAG, "getDNSServerAddress() 异常: $e") }
         } catch (e: Exception) {
-            Log.e(tag, "logTunOptionsFull 异常", e)
+            Log.e(TAG, "logTunOptionsFull 异常", e)
         }
-        Log.i(tag, "======== openTun TunOptions 详情 end ========")
+        Log.i(TAG, "======== openTun TunOptions 详情 end ========")
     }
 
     override fun readWIFIState(): WIFIState = Libbox.newWIFIState("", "")
