@@ -1,5 +1,6 @@
 package app.probe;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -28,7 +29,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
@@ -78,8 +78,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
 
     @Override
     public void onKeyEventHandled(Object message) {
-        ProbeChannelHandler self;
-        self = (ProbeChannelHandler) this.target;
+        ProbeChannelHandler self = (ProbeChannelHandler) this.target;
         // A null message, or one without a boolean "handled", counts as unhandled. The callback is
         // completed on every path, so no key event is left waiting.
         boolean handled = false;
@@ -147,11 +146,11 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
             switch (method.hashCode()) {
                 case 3526536:
                     if (method.equals("send")) {
-                        String data = (String) call.argument("data");
+                        String data = call.argument("data");
                         if (data == null) {
                             data = "";
                         }
-                        Number connectionIdArg = (Number) call.argument("connection_id");
+                        Number connectionIdArg = call.argument("connection_id");
                         Long connectionId = connectionIdArg != null ? Long.valueOf(connectionIdArg.longValue()) : null;
                         // connection_id is optional. When it is present it must equal
                         // lastConnectionId. The id check, the socket read and the send happen
@@ -160,36 +159,36 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                             if (connectionId != null) {
                                 long activeId = bridge.lastConnectionId;
                                 if (connectionId.longValue() != activeId) {
-                                    ((MethodChannel.Result) result).error("stale_connection", "connection superseded", null);
+                                    result.error("stale_connection", "connection superseded", null);
                                     return;
                                 }
                             }
                             WebSocket webSocket = bridge.socket;
                             if (webSocket == null) {
-                                ((MethodChannel.Result) result).error("not_connected", "probe websocket is not connected", null);
+                                result.error("not_connected", "probe websocket is not connected", null);
                                 return;
                             }
                             // A false return from send is reported as send_failed and nothing is
                             // retried.
                             if (!webSocket.send(data)) {
-                                ((MethodChannel.Result) result).error("send_failed", "probe websocket send buffer full", null);
+                                result.error("send_failed", "probe websocket send buffer full", null);
                                 return;
                             }
                         }
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case 94756344:
                     if (method.equals("close")) {
-                        Integer codeArg = (Integer) call.argument("code");
+                        Integer codeArg = call.argument("code");
                         // Defaults are close code 1000, normal closure, and reason "client_close".
                         int code = codeArg != null ? codeArg.intValue() : 1000;
-                        String reason = (String) call.argument("reason");
+                        String reason = call.argument("reason");
                         if (reason == null) {
                             reason = "client_close";
                         }
-                        Number connectionIdArg = (Number) call.argument("connection_id");
+                        Number connectionIdArg = call.argument("connection_id");
                         Long connectionId = connectionIdArg != null ? Long.valueOf(connectionIdArg.longValue()) : null;
                         // A close for a superseded connection still reports success but leaves the
                         // current socket open. A late close from an old session therefore cannot
@@ -197,28 +196,27 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                         if (connectionId != null) {
                             long activeId = bridge.lastConnectionId;
                             if (connectionId.longValue() != activeId) {
-                                long currentId = bridge.lastConnectionId;
-                                Log.i("ProbeV1WS", "ignore stale close conn=" + connectionId + " active=" + currentId + " reason=" + reason);
-                                ((MethodChannel.Result) result).success(null);
+                                Log.i("ProbeV1WS", "ignore stale close conn=" + connectionId + " active=" + activeId + " reason=" + reason);
+                                result.success(null);
                                 return;
                             }
                         }
                         bridge.closeSocket(code, reason);
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case 951351530:
                     if (method.equals("connect")) {
-                        String urlArg = (String) call.argument("url");
+                        String urlArg = call.argument("url");
                         String url = urlArg != null ? urlArg : "";
-                        Boolean vpnConnectedArg = (Boolean) call.argument("vpn_connected");
+                        Boolean vpnConnectedArg = call.argument("vpn_connected");
                         boolean vpnConnected = vpnConnectedArg != null ? vpnConnectedArg.booleanValue() : false;
-                        Number connectionIdArg = (Number) call.argument("connection_id");
+                        Number connectionIdArg = call.argument("connection_id");
                         // A missing connection_id becomes 0.
                         long connectionId = connectionIdArg != null ? connectionIdArg.longValue() : 0L;
                         if (StringsKt.isBlank(url)) {
-                            ((MethodChannel.Result) result).error("invalid_url", "missing websocket url", null);
+                            result.error("invalid_url", "missing websocket url", null);
                             return;
                         }
                         // Closes any previous socket with 1001, going away, before the id changes.
@@ -229,11 +227,10 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                         bridge.completed.set(false);
                         // The result is kept, not answered here. It is answered later through the
                         // bridge, including by completeWithError on the failure paths below.
-                        bridge.pendingResult = (MethodChannel.Result) result;
-                        // Mode 4 is MODE_MULTI_PROCESS, so the flag is reloaded from storage
-                        // rather than taken from a copy cached in this process.
-                        boolean hyRunning = bridge.context.getSharedPreferences("vpn_ipc", 4).getBoolean("hy_running", false);
-                        boolean other = true;
+                        bridge.pendingResult = result;
+                        // MODE_MULTI_PROCESS reloads the flag from storage rather than taking it
+                        // from a copy cached in this process.
+                        boolean hyRunning = bridge.context.getSharedPreferences("vpn_ipc", Context.MODE_MULTI_PROCESS).getBoolean("hy_running", false);
                         // The socket is protected from the tunnel only while a VPN is up.
                         boolean protect = vpnConnected && (hyRunning || HysteriaVpnService.instance != null || MivpnVpnService.instance != null);
                         // protect can become true from the preference flag alone. It still fails
@@ -242,7 +239,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                             bridge.completeWithError("vpn_protect_failed");
                             return;
                         }
-                        Object systemService = bridge.context.getSystemService("connectivity");
+                        Object systemService = bridge.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                         ConnectivityManager manager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
                         Network network = null;
                         // Picks a non-VPN internet network: Wi-Fi first, then Ethernet, then cellular.
@@ -251,19 +248,18 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                             Network cellular = null;
                             for (Network candidate : manager.getAllNetworks()) {
                                 NetworkCapabilities capabilities = manager.getNetworkCapabilities(candidate);
-                                // Keeps only networks without TRANSPORT_VPN (4) that have
-                                // NET_CAPABILITY_INTERNET (12). The first Wi-Fi (1) ends the scan.
-                                // Ethernet (3) shares the wifi slot but a later Wi-Fi replaces it.
-                                // Only the first cellular (0) is kept.
-                                if (capabilities != null && !capabilities.hasTransport(4) && capabilities.hasCapability(12)) {
-                                    if (capabilities.hasTransport(1)) {
+                                // Keeps only networks without VPN transport that have internet. The
+                                // first Wi-Fi ends the scan. Ethernet shares the wifi slot but a
+                                // later Wi-Fi replaces it. Only the first cellular is kept.
+                                if (capabilities != null && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                                    if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                         wifi = candidate;
                                         break;
-                                    } else if (capabilities.hasTransport(0)) {
+                                    } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                                         if (cellular == null) {
                                             cellular = candidate;
                                         }
-                                    } else if (capabilities.hasTransport(3) && wifi == null) {
+                                    } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) && wifi == null) {
                                         wifi = candidate;
                                     }
                                 }
@@ -299,7 +295,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                         if (request != null) {
                             // Only host and path are logged; the query string is left out.
                             // "underlying" is true exactly when a network was chosen.
-                            Log.i("ProbeV1WS", "connecting host=" + request.url().host() + " path=" + request.url().encodedPath() + " vpn=" + vpnConnected + " protect=" + protect + " underlying=" + (network == null ? false : other));
+                            Log.i("ProbeV1WS", "connecting host=" + request.url().host() + " path=" + request.url().encodedPath() + " vpn=" + vpnConnected + " protect=" + protect + " underlying=" + (network != null));
                             // The listener gets this attempt's connectionId and the bridge, so its
                             // events can be matched to this attempt.
                             bridge.socket = okHttpClient.newWebSocket(request, new ProbeWebSocketListener(connectionId, bridge));
@@ -310,7 +306,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
                     break;
             }
         }
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override
@@ -325,7 +321,7 @@ public final class ProbeChannelHandler implements EventListener.Factory, matchin
             }
             default: {
                 CameraAvailabilitySource source = (CameraAvailabilitySource) this.target;
-                ((Executor) source.executor).execute(new camera.CompleterTask(18, source, completer));
+                source.executor.execute(new camera.CompleterTask(18, source, completer));
                 return "FetchData for CameraAvailability";
             }
         }
