@@ -17,7 +17,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public abstract class NativeCrashReporter {
@@ -89,7 +88,7 @@ public abstract class NativeCrashReporter {
                     default:
                         if (ch < ' ') {
                             // For example, character code 1 becomes a backslash, 'u' and 0001.
-                            sb.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1)));
+                            sb.append(String.format("\\u%04x", (int) ch));
                             break;
                         } else {
                             sb.append(ch);
@@ -98,8 +97,7 @@ public abstract class NativeCrashReporter {
                 }
             }
         }
-        String json = sb.toString();
-        return json;
+        return sb.toString();
     }
 
     /**
@@ -113,7 +111,7 @@ public abstract class NativeCrashReporter {
             String appName,
             String packageName,
             String versionName) throws IOException {
-        List<File> iFiles;
+        List<File> oldestFirst;
         try {
             // listFiles returns null when the directory is missing or unreadable, and then nothing
             // is pruned.
@@ -128,13 +126,13 @@ public abstract class NativeCrashReporter {
                         Arrays.sort(arr, comparator);
                     }
                 }
-                iFiles = kotlin.collections.ArraysKt.asList(arr);
+                oldestFirst = kotlin.collections.ArraysKt.asList(arr);
                 // Deletes the first length minus 50 files in comparator order. With 60 reports, 10
                 // go, and the new file then makes 51.
-                int size = iFiles.size() - 50;
+                int size = oldestFirst.size() - 50;
                 for (int i = 0; i < size; i++) {
                     try {
-                        iFiles.get(i).delete();
+                        oldestFirst.get(i).delete();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -158,15 +156,15 @@ public abstract class NativeCrashReporter {
         pw.close();
         String stackTrace = sw.toString();
         String deviceInfo = kotlin.text.StringsKt
-                .trim((CharSequence) Build.MANUFACTURER + " " + Build.MODEL)
+                .trim(Build.MANUFACTURER + " " + Build.MODEL)
                 .toString();
         String message = throwable.getMessage();
         // LinkedHashMap keeps insertion order, so the JSON keys come out in the order listed
         // below.
-        LinkedHashMap hashMap = new LinkedHashMap(
+        LinkedHashMap<String, Object> fields = new LinkedHashMap<>(
                 kotlin.collections.MapsKt.mapCapacity(14));
         // message falls back to throwable.toString(), so a null getMessage still yields text.
-        kotlin.Pair[] keyValueArr = {
+        kotlin.Pair[] pairs = {
                 new kotlin.Pair("level", "fatal"),
                 new kotlin.Pair("type", "native_android_jvm"),
                 new kotlin.Pair("thread", thread.getName()),
@@ -185,14 +183,14 @@ public abstract class NativeCrashReporter {
                 new kotlin.Pair("sdk_int", Build.VERSION.SDK_INT),
                 new kotlin.Pair("occurred_at_ms", currentTimeMillis)
         };
-        kotlin.collections.MapsKt.putAll(hashMap, keyValueArr);
+        kotlin.collections.MapsKt.putAll(fields, pairs);
         StringBuilder json = new StringBuilder(512);
         json.append('{');
         boolean first = true;
         // Numbers such as sdk_int and occurred_at_ms are written bare, and null values become JSON
         // null. Every other value is escaped and quoted.
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-            String key = (String) entry.getKey();
+        for (Map.Entry<String, Object> entry : fields.entrySet()) {
+            String key = entry.getKey();
             Object value = entry.getValue();
             // A comma goes before every entry but the first.
             if (!first) {
@@ -211,8 +209,7 @@ public abstract class NativeCrashReporter {
             first = false;
         }
         json.append('}');
-        String jsonStr = json.toString();
-        byte[] raw = jsonStr.getBytes(kotlin.text.Charsets.UTF_8);
+        byte[] raw = json.toString().getBytes(kotlin.text.Charsets.UTF_8);
         FileOutputStream fos = new FileOutputStream(reportFile);
         // If the write fails, the stream goes to closeFinally with the failure, which is rethrown.
         // The log line is reached only after a successful close.
