@@ -9,11 +9,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Field descriptors of the generated encoders: each one is a property map keyed by annotation type.
-public final class LogHelper {
+public final class FieldDescriptors {
     // Every descriptor registered so far, in registration order.
     public static final List<Map<Class<? extends Annotation>, Annotation>> registered = new CopyOnWriteArrayList<>();
 
-    private LogHelper() {
+    private FieldDescriptors() {
     }
 
     public static Map<Class<? extends Annotation>, Annotation> annotate(Class<? extends Annotation> type, Annotation value) {

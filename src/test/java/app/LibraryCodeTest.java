@@ -121,7 +121,7 @@ public class LibraryCodeTest {
                 && SingletonProvider.getThirdSingleton() == SingletonProvider.getThirdSingleton());
         assertSame(Looper.getMainLooper(), SingletonProvider.getMainThreadDispatcher().handler.getLooper());
 
-        List<?> registered = support.LogHelper.registered;
+        List<?> registered = support.FieldDescriptors.registered;
         int start = registered.size();
         encoders.ValueEncoder[] all = {FiveSlotHandler.INSTANCE, FourSlotHandler.INSTANCE, ThreeSlotHandler.INSTANCE,
                 TwoSlotHandler.INSTANCE, TwoSlotHandlerB.INSTANCE, UnsupportedOperationHandler.INSTANCE};

@@ -61,7 +61,7 @@ public final class BackendFactoryProvider implements Factory {
         this.secondary = textCache;
     }
 
-    public static boolean deleteSpanOnBackspace(Editable editable, KeyEvent keyEvent, boolean z) {
+    public static boolean deleteSpanOnBackspace(Editable editable, KeyEvent keyEvent, boolean forwardDelete) {
         if (!KeyEvent.metaStateHasNoModifiers(keyEvent.getMetaState())) {
             return false;
         }
@@ -77,7 +77,7 @@ public final class BackendFactoryProvider implements Factory {
         for (GlyphSpan glyphSpan : glyphSpanArr) {
             int spanStart = editable.getSpanStart(glyphSpan);
             int spanEnd = editable.getSpanEnd(glyphSpan);
-            if ((z && spanStart == selectionStart) || ((!z && spanEnd == selectionStart) || (selectionStart > spanStart && selectionStart < spanEnd))) {
+            if ((forwardDelete && spanStart == selectionStart) || ((!forwardDelete && spanEnd == selectionStart) || (selectionStart > spanStart && selectionStart < spanEnd))) {
                 editable.delete(spanStart, spanEnd);
                 return true;
             }
@@ -88,8 +88,8 @@ public final class BackendFactoryProvider implements Factory {
     @Override // com.google.android.datatransport.runtime.dagger.internal.Factory
     public Object get() {
         Context application = (Context) ((InstanceFactory) this.primary).get();
-        Object obj = ((Provider) this.secondary).get();
-        return new BackendRegistry(application, (BackendConfig) obj);
+        Object config = ((Provider) this.secondary).get();
+        return new BackendRegistry(application, (BackendConfig) config);
     }
 
     public byte[] serialize(Event event) {
@@ -99,8 +99,8 @@ public final class BackendFactoryProvider implements Factory {
         try {
             dataOutputStream.writeBytes(event.name);
             dataOutputStream.writeByte(0);
-            String str = event.tag;
-            dataOutputStream.writeBytes(str == null ? "" : str);
+            String tag = event.tag;
+            dataOutputStream.writeBytes(tag == null ? "" : tag);
             dataOutputStream.writeByte(0);
             dataOutputStream.writeLong(event.timestamp);
             dataOutputStream.writeLong(event.uptime);
@@ -112,7 +112,7 @@ public final class BackendFactoryProvider implements Factory {
         }
     }
 
-    public boolean hasGlyphCoverage(CharSequence charSequence, int i, int i2, SpanState spanState) {
+    public boolean hasGlyphCoverage(CharSequence charSequence, int start, int end, SpanState spanState) {
         if (spanState.state == 0) {
             TextCacheKey textCacheKey = (TextCacheKey) this.secondary;
             Table table = spanState.table();
@@ -127,9 +127,9 @@ public final class BackendFactoryProvider implements Factory {
             }
             StringBuilder sb = (StringBuilder) threadLocal.get();
             sb.setLength(0);
-            while (i < i2) {
-                sb.append(charSequence.charAt(i));
-                i++;
+            while (start < end) {
+                sb.append(charSequence.charAt(start));
+                start++;
             }
             TextPaint paint = textCache.paint;
             String text = sb.toString();

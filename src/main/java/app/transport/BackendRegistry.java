@@ -20,20 +20,20 @@ public final class BackendRegistry {
         this.config = backendConfig;
     }
 
-    public final TransportBackend getBackend(String str) {
+    public final TransportBackend getBackend(String name) {
         TransportBackend backend;
         synchronized (this) {
-            if (!this.backends.containsKey(str)) {
-                CctBackendFactory factory = this.factoryManager.getFactory(str);
+            if (!this.backends.containsKey(name)) {
+                CctBackendFactory factory = this.factoryManager.getFactory(name);
                 if (factory == null) {
                     return null;
                 }
                 BackendConfig backendConfig = this.config;
-                CreationContext creationContext = CreationContext.create(backendConfig.context, backendConfig.wallClock, backendConfig.uptimeClock, str);
+                CreationContext creationContext = CreationContext.create(backendConfig.context, backendConfig.wallClock, backendConfig.uptimeClock, name);
                 TransportBackend created = factory.create(creationContext);
-                this.backends.put(str, created);
+                this.backends.put(name, created);
             }
-            backend = (TransportBackend) this.backends.get(str);
+            backend = (TransportBackend) this.backends.get(name);
         }
         return backend;
     }

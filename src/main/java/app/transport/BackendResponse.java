@@ -7,10 +7,10 @@ public final class BackendResponse {
     public final Status status;
     public final long nextRequestWaitMillis;
 
-    public BackendResponse(Status backendStatus, long j) {
+    public BackendResponse(Status backendStatus, long nextRequestWaitMillis) {
         if (backendStatus != null) {
             this.status = backendStatus;
-            this.nextRequestWaitMillis = j;
+            this.nextRequestWaitMillis = nextRequestWaitMillis;
             return;
         }
         throw new NullPointerException("Null status");

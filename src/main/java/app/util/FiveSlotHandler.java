@@ -10,15 +10,15 @@ public final class FiveSlotHandler implements ValueEncoder {
     public static final FiveSlotHandler INSTANCE = new FiveSlotHandler();
 
     static {
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(1, NumberEncoding.DEFAULT)));
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(2, NumberEncoding.DEFAULT)));
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(3, NumberEncoding.DEFAULT)));
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(4, NumberEncoding.DEFAULT)));
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(5, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(1, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(2, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(3, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(4, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(5, NumberEncoding.DEFAULT)));
     }
 
     @Override
     public final void encode(Object value, Object output) {
-        throw support.LogHelper.unsupported(value);
+        throw support.FieldDescriptors.unsupported(value);
     }
 }

@@ -18,10 +18,10 @@ public final class StringIntPairParcel extends BaseParcelable {
     /**
      * count is the first constructor argument, ahead of the two strings.
      */
-    public StringIntPairParcel(int i, String str, String str2) {
-        this.first = str;
-        this.second = str2;
-        this.count = i;
+    public StringIntPairParcel(int count, String first, String second) {
+        this.first = first;
+        this.second = second;
+        this.count = count;
     }
 
     @Override

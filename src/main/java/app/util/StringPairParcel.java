@@ -13,9 +13,9 @@ public final class StringPairParcel extends BaseParcelable {
 
     public final String second;
 
-    public StringPairParcel(String str, String str2) {
-        this.first = str;
-        this.second = str2;
+    public StringPairParcel(String first, String second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override

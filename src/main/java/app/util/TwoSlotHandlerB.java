@@ -10,12 +10,12 @@ public final class TwoSlotHandlerB implements ValueEncoder {
     public static final TwoSlotHandlerB INSTANCE = new TwoSlotHandlerB();
 
     static {
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(1, NumberEncoding.DEFAULT)));
-        support.LogHelper.register(support.LogHelper.annotate(FieldTag.class, new FieldTagValue(2, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(1, NumberEncoding.DEFAULT)));
+        support.FieldDescriptors.register(support.FieldDescriptors.annotate(FieldTag.class, new FieldTagValue(2, NumberEncoding.DEFAULT)));
     }
 
     @Override
     public final void encode(Object value, Object output) {
-        throw support.LogHelper.unsupported(value);
+        throw support.FieldDescriptors.unsupported(value);
     }
 }

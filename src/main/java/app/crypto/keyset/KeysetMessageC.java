@@ -16,7 +16,7 @@ public final class KeysetMessageC extends Builder implements MessageLiteOrBuilde
         return super.clone();
     }
 
-    public KeysetMessageC(GeneratedMessageLite y_2Var) {
-        super(y_2Var);
+    public KeysetMessageC(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
     }
 }

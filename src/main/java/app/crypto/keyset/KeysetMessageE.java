@@ -16,7 +16,7 @@ public final class KeysetMessageE extends Builder implements MessageLiteOrBuilde
         return super.clone();
     }
 
-    public KeysetMessageE(GeneratedMessageLite y_2Var) {
-        super(y_2Var);
+    public KeysetMessageE(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
     }
 }

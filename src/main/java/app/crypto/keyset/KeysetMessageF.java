@@ -16,7 +16,7 @@ public final class KeysetMessageF extends Builder implements MessageLiteOrBuilde
         return super.clone();
     }
 
-    public KeysetMessageF(GeneratedMessageLite y_2Var) {
-        super(y_2Var);
+    public KeysetMessageF(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
     }
 }

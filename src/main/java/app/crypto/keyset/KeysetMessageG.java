@@ -16,7 +16,7 @@ public final class KeysetMessageG extends Builder implements MessageLiteOrBuilde
         return super.clone();
     }
 
-    public KeysetMessageG(GeneratedMessageLite y_2Var) {
-        super(y_2Var);
+    public KeysetMessageG(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
     }
 }
