@@ -242,10 +242,10 @@ class HysteriaVpnService : VpnService() {
                 // is dropped and keepalive is not started. Device id and protocol default to
                 // empty, and the interval defaults to 30 seconds.
                 if (intent == null) return START_STICKY
-                val url = intent.getStringExtra("ka_url")     ?: return START_STICKY
-                val token = intent.getStringExtra("ka_token")   ?: return START_STICKY
-                val nodeId = intent.getStringExtra("ka_node_id")        ?: return START_STICKY
-                val sessionUuid = intent.getStringExtra("ka_session_uuid")   ?: return START_STICKY
+                val url = intent.getStringExtra("ka_url") ?: return START_STICKY
+                val token = intent.getStringExtra("ka_token") ?: return START_STICKY
+                val nodeId = intent.getStringExtra("ka_node_id") ?: return START_STICKY
+                val sessionUuid = intent.getStringExtra("ka_session_uuid") ?: return START_STICKY
                 val deviceId = intent.getStringExtra("ka_device_id") ?: ""
                 val intervalSec = intent.getIntExtra("ka_interval_sec", 30)
                 val protocol = intent.getStringExtra("ka_protocol") ?: ""
