@@ -26,7 +26,7 @@ public final class ServiceActionRunnable implements Runnable {
                 if (!service.stopping && service.state == VpnMode.TUNNEL) {
                     int attempts = service.recoverAttempts;
                     if (1 <= attempts && attempts < 4) {
-                        Log.i("", "onNetworkRecovered: retry SOFT_RECOVER attempt=" + service.recoverAttempts);
+                        Log.i("", "onNetworkRecovered: retry SOFT_RECOVER attempt=" + attempts);
                         service.broadcastStatus("connecting", "network_recovered");
                         service.softRecover("network_recovered");
                         return;
